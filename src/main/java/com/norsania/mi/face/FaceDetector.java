@@ -1,0 +1,8 @@
+package com.norsania.mi.face;
+
+/**
+ * Declares no fields or methods, so it has no state or behaviour.
+ */
+public class FaceDetector 
+{
+}
