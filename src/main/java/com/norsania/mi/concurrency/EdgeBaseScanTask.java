@@ -138,7 +138,7 @@ public class EdgeBaseScanTask extends ScanTask {
 				byte[] frameRgb = null;
 				byte[] croppedFrame = null;
 				byte[] croppedFrameRgb = null;
-				ScanResultWrapper.FrameProcessingResult<EdgeCorners> fpr;
+				ScanResultWrapper.FrameProcessingResult<?> fpr;
 
 				if (cornersList != null && cornersList.size() > 0) {
 					// The loop stops early once isInterrupted is set, so no further corner sets

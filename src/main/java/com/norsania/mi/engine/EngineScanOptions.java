@@ -72,7 +72,7 @@ public class EngineScanOptions {
     }
 
     /**
-     * This is a bare file name with no directory. It is the same name OcrConfigSDK starts
+     * This is a bare file name with no directory. It is the same name OcrConfig starts
      * faceDetectionDataPath with.
      */
     private static String defaultFaceDataPath() {
@@ -80,7 +80,7 @@ public class EngineScanOptions {
     }
 
     /**
-     * This is the same name OcrConfigSDK starts eyeDetectionDataPath with.
+     * This is the same name OcrConfig starts eyeDetectionDataPath with.
      */
     private static String defaultEyeDataPath() {
         return "haarcascade_eye.xml";
@@ -119,7 +119,7 @@ public class EngineScanOptions {
     }
 
     /**
-     * Same value as the initial OcrConfigSDK.fd_th.
+     * Same value as the initial OcrConfig.fd_th.
      */
     private static float defaultThreshFD() {
         return 0.5f;

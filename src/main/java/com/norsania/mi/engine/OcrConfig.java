@@ -2,7 +2,7 @@ package com.norsania.mi.engine;
 
 import java.nio.ByteBuffer;
 
-public class OcrConfigSDK {
+public class OcrConfig {
 
     public static final int DEFAULT_PREVIEW_WIDTH = 1920;
     public static final int DEFAULT_PREVIEW_HEIGHT = 1080;
@@ -71,11 +71,19 @@ public class OcrConfigSDK {
     public String FDModelName = "./model/qr_fd_720x448_DXYDCUV.model";
     public String FDOldModelName = "";
     public String licenseKey = "";
+
+    public void setGuideLine(int x, int y, int w, int h) {
+        guide_x = x;
+        guide_y = y;
+        guide_w = w;
+        guide_h = h;
+    }
+
     /**
      * Field initializers run before this body. Here only scanTruth changes a value; the other
      * assignments repeat values already in place.
      */
-    public OcrConfigSDK() {
+    public OcrConfig() {
         scannerType = 0;
 
         scanTruth = true;
