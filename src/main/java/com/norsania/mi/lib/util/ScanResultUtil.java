@@ -210,12 +210,11 @@ public class ScanResultUtil {
 
         try {
             if (imageFormat == ResultSaver.ImageFormat.JPG) {
-                // The 4 is bytes per pixel. JPG encoding reads the buffer as RGBA and PNG encoding
-                // as BGRA.
+                // The 4 is bytes per pixel. Both encodings read the buffer as RGBA.
                 retBuf = Util.getBufferedJpgFromRGBA8888Buffer(width, height, 4, rgbaBuf);
             }
             else if (imageFormat == ResultSaver.ImageFormat.PNG) {
-                retBuf = Util.getBufferedPngFromBGRA8888Buffer(width, height, 4, rgbaBuf);
+                retBuf = Util.getBufferedPngFromRGBA8888Buffer(width, height, 4, rgbaBuf);
             }
             else {
                 logger.error("Failed to save image file: unknown image format.");
@@ -243,7 +242,7 @@ public class ScanResultUtil {
             return false;
         }
 
-        byte[] resultBuffer = getResultImageBufferByType(result, type, ResultSaver.ImageFormat.JPG);
+        byte[] resultBuffer = getResultImageBufferByType(result, type, format);
 
         if(resultBuffer == null) {
             logger.error("Failed to save image file: empty result buffer.");
@@ -268,7 +267,7 @@ public class ScanResultUtil {
             }
         }
 
-        // These are the dimensions handed to the encoder below. The file base name follows the
+        // These are the dimensions written to the log below. The file base name follows the
         // image type, so each type keeps its own file in the directory.
         int width = 960; // card image width
         int height = 604; // card image height
@@ -307,22 +306,19 @@ public class ScanResultUtil {
             if (format == ResultSaver.ImageFormat.JPG) {
                 Path savePath = Paths.get(dirPath, filename + ".jpg").toAbsolutePath().normalize();
                 logger.info(" --- save jpg file: " + savePath.toString() + " width " + Integer.toString(width) + " height " + Integer.toString(height));
-                byte[] jpegBuffer = Util.getBufferedJpgFromRGBA8888Buffer(width, height, 4, resultBuffer);
-                Util.writeBufferToFile(jpegBuffer, savePath);
+                Util.writeBufferToFile(resultBuffer, savePath);
             } else if (format == ResultSaver.ImageFormat.PNG) {
                 Path savePath = Paths.get(dirPath, filename + ".png").toAbsolutePath().normalize();
                 logger.info(" --- save png file: " + savePath.toString() + " width " + Integer.toString(width) + " height " + Integer.toString(height));
-                byte[] pngBuffer = Util.getBufferedPngFromBGRA8888Buffer(width, height, 4, resultBuffer);
-                Util.writeBufferToFile(pngBuffer, savePath);
+                Util.writeBufferToFile(resultBuffer, savePath);
             }
             else {
                 logger.error("Failed to save image file: unknown image format.");
                 return false;
             }
-        } catch (ScannerRuntimeExceptionWrapper | ScannerInitExceptionWrapper e) {
+        } catch (ScannerRuntimeExceptionWrapper e) {
             logger.error("failed to save image file: empty buffer, type: " + type.name());
-        } catch (ScannerEngineVersionExceptionWrapper e) {
-            logger.error("failed to save image file: unavailable engine version");
+            return false;
         }
 
         return true;
