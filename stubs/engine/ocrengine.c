@@ -731,19 +731,18 @@ JNIEXPORT jint JNICALL FN(ScanFrame)(JNIEnv *env, jclass c, jobject config) {
     }
     setBool(env, dInfo, "isColor", getBool(env, config, "tryColorTest") && colour > 24 * samples);
     setFloat(env, dInfo, "specularRatio", samples ? (float) shiny / samples : 0);
-    if (getBool(env, config, "onlySsa"))
-        return 1;
-    if (!s->api)
+    int onlySsa = getBool(env, config, "onlySsa");
+    if (!onlySsa && !s->api)
         return 0;
 
     Line *lines = calloc(MAX_LINES, sizeof(Line));
-    int n = readLines(s->api, rgba, w, h, lines);
-    int complete = n > 0 && readCard(env, config, dInfo, s, type, lines, n, rgba, w, h);
+    int n = onlySsa ? 0 : readLines(s->api, rgba, w, h, lines);
+    int complete = readCard(env, config, dInfo, s, type, lines, n, rgba, w, h);
     free(lines);
     setBool(env, dInfo, "detected", n > 0);
     setBool(env, dInfo, "predicted", complete);
     setBool(env, dInfo, "complete", complete);
-    return n > 0;
+    return onlySsa || n > 0;
 }
 
 JNIEXPORT jint JNICALL FN(QrCodeScanFrame)(JNIEnv *env, jclass c, jobject config) {

@@ -202,7 +202,7 @@ public class CardScanTaskManager<T extends ScanTask, I extends InputDataWrapper>
 				}
 
             }
-            if( !scanning ) {
+            if( !scanning && preprocessedData != null ) {
                 ScannerType scannerType = scanOpts.scannerType;
                 int scanWidth = scannerType == ScannerType.PASSPORT ? 858 : 960;
                 int scanHeight = 604;
