@@ -462,9 +462,12 @@ static int readPassport(JNIEnv *env, jobject dInfo, Scanner *s, const unsigned c
     return i;
 }
 
-/* Keeps the portrait, the card as scanned and the card with its number boxes blacked out. */
-static void keepImages(Scanner *s, const unsigned char *rgba, int w, int h, int passport, int *const masks[], int nMasks) {
-    int cw = passport ? PASSPORT_W : CARD_W;
+/*
+ * Keeps the portrait, the card as scanned and the card with its number boxes blacked out, at the
+ * card size of the scanner type (a passport page is narrower).
+ */
+static void keepImages(Scanner *s, const unsigned char *rgba, int w, int h, int type, int passport, int *const masks[], int nMasks) {
+    int cw = type == T_PASSPORT ? PASSPORT_W : CARD_W;
     unsigned char *card = scaleRGBA(rgba, w, h, 0, 0, w, h, cw, CARD_H);
     unsigned char *marked = malloc((size_t) cw * CARD_H * 4);
     memcpy(marked, card, (size_t) cw * CARD_H * 4);
@@ -526,8 +529,10 @@ static int readCard(JNIEnv *env, jobject config, jobject dInfo, Scanner *s, int 
                 setStringBuffer(env, dInfo, "idLicenseSerial", value);
             for (int i = 0; i < n && getBool(env, config, "scanLicenseType"); i++) {
                 const char *cls = strstr(lines[i].text, "CLASS");
-                if (cls && (i = n))
+                if (cls) {
                     setString(env, dInfo, "idLicenseType", cls + 5 + strspn(cls + 5, " "));
+                    break;
+                }
             }
             complete = 1;
         } else if (type != T_ID_ALIEN && (iMrz = readPassport(env, dInfo, s, rgba, w, h, lines, n, name, passportRect)) >= 0) {
@@ -647,7 +652,7 @@ static int readCard(JNIEnv *env, jobject config, jobject dInfo, Scanner *s, int 
 
     if (complete && (type == T_ID_AUTO || type == T_ID_ALIEN || type == T_ID_ALIEN_BACK || type == T_PASSPORT)) {
         int *const masks[] = {numberRect, licenceRect, passportRect, mrzRect};
-        keepImages(s, rgba, w, h, passport, masks, 4);
+        keepImages(s, rgba, w, h, type, passport, masks, 4);
     }
     return complete;
 }

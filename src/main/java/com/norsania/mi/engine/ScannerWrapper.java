@@ -104,6 +104,20 @@ public class ScannerWrapper {
         int getValue();
     }
 
+    /**
+     * The constant with the value, else the fallback; with no fallback an unknown value throws
+     * IllegalArgumentException.
+     */
+    private static <E extends ScannerEnumMapper> E find(E[] values, int value, E fallback) {
+        for (E e : values) {
+            if (e.getValue() == value)
+                return e;
+        }
+        if (fallback == null)
+            throw new IllegalArgumentException(String.format("%d is not supported type.", value));
+        return fallback;
+    }
+
     public enum ScannerType implements ScannerEnumMapper {
         UNKNOWN(0),
         CREDIT(1),
@@ -136,11 +150,7 @@ public class ScannerWrapper {
          * A value with no type gives UNKNOWN.
          */
         public static ScannerType valueOf(int value) {
-            for (ScannerType type : values()) {
-                if (type.value == value)
-                    return type;
-            }
-            return UNKNOWN;
+            return find(values(), value, UNKNOWN);
         }
     }
 
@@ -165,11 +175,7 @@ public class ScannerWrapper {
         }
 
         public static ScannerFrameType valueOf(int value) {
-            for (ScannerFrameType type : values()) {
-                if (type.value == value)
-                    return type;
-            }
-            throw new IllegalArgumentException(String.format("%d is not supported type.", value));
+            return find(values(), value, null);
         }
     }
 
@@ -203,11 +209,7 @@ public class ScannerWrapper {
          * A value with no card type gives UNKNOWN.
          */
         public static IDCardType valueOf(int value) {
-            for (IDCardType type : values()) {
-                if (type.value == value)
-                    return type;
-            }
-            return UNKNOWN;
+            return find(values(), value, UNKNOWN);
         }
     }
 
@@ -255,11 +257,7 @@ public class ScannerWrapper {
          * A value with no code gives ERR_UNKNOWN.
          */
         public static ScannerResultCode valueOf(int value) {
-            for (ScannerResultCode code : values()) {
-                if (code.value == value)
-                    return code;
-            }
-            return ERR_UNKNOWN;
+            return find(values(), value, ERR_UNKNOWN);
         }
     }
 }

@@ -122,7 +122,7 @@ class NorsaniaOcrScannerTest {
             assertEquals("M", result.getId().getPassport().getSex());
             assertEquals("300101", result.getId().getPassport().getExpiryDate());
             assertEquals(PASSPORT_PAGE[3], result.getId().getPassport().getMrz2());
-            assertEquals(858 * 604 * 4, result.getId().getUnmarkedImage().length);
+            assertEquals((type == NorsaniaOcrScannerType.PASSPORT ? 858 : 960) * 604 * 4, result.getId().getUnmarkedImage().length);
         }
     }
 
