@@ -34,8 +34,8 @@
 #include <ctype.h>
 #include <regex.h>
 #include <stdlib.h>
-#include <string.h>
 #include <stdio.h>
+#include <string.h>
 
 #include <leptonica/allheaders.h>
 #include <tesseract/capi.h>
@@ -216,6 +216,8 @@ static int warp(JNIEnv *env, jbyteArray in, int w, int h, int type, jfloatArray 
     unsigned char *dst = calloc(outLen, 1);
     size_t ySize = (size_t) w * h, outYSize = (size_t) outW * outH;
     int ok = type == 1 ? inLen >= (jsize) ySize * 4 && outLen >= (jsize) outYSize * 4 : inLen >= (jsize) ySize && outLen >= (jsize) outYSize;
+    if (type == 0 && ok)
+        memset(dst + outYSize, 128, outLen - outYSize);
     for (int y = 0; ok && y < outH; y++)
         for (int x = 0; x < outW; x++) {
             l_float32 fx, fy;
@@ -233,11 +235,8 @@ static int warp(JNIEnv *env, jbyteArray in, int w, int h, int type, jfloatArray 
             if (!(x & 1) && !(y & 1) && si + 1 < (size_t) inLen && di + 1 < (size_t) outLen)
                 memcpy(dst + di, src + si, 2);
         }
-    if (type == 1)
-        for (size_t i = 3; ok && i < outYSize * 4; i += 4)
-            dst[i] = 255;
-    else
-        memset(dst + outYSize, 128, ok ? outLen - outYSize : 0);
+    for (size_t i = 3; type == 1 && ok && i < outYSize * 4; i += 4)
+        dst[i] = 255;
     (*env)->SetByteArrayRegion(env, out, 0, outLen, (jbyte *) dst);
     (*env)->ReleaseByteArrayElements(env, in, src, JNI_ABORT);
     free(dst);
@@ -385,7 +384,7 @@ static void rereadMrz(TessBaseAPI *api, const unsigned char *rgba, int w, int h,
     char *text = TessBaseAPIGetUTF8Text(api);
     int k = 0;
     for (const char *p = text ? text : ""; *p && k < MAX_TEXT - 1; p++)
-        if (strchr(MRZ_CHARS, *p) && *p)
+        if (strchr(MRZ_CHARS, *p))
             l->compact[k++] = *p;
     l->compact[k] = 0;
     TessDeleteText(text);
