@@ -4,20 +4,26 @@
  * It is not the maker's engine: it lets the library's Java code run, with the real work handed to
  * Debian's packages: leptonica decodes JPEG/PNG, scales, warps and encodes JPEG; tesseract (eng)
  * reads the text lines and their boxes; zbar reads barcodes. It has no licence logic: getKey
- * returns an empty string, so the licence flows refuse, and ocrConfig.licenseKey is ignored.
+ * returns an empty string, so the licence flows refuse, and ocrConfig.licenseKey is ignored; with
+ * no key, writeEncryptedBuffer encrypts nothing and returns null.
  * Face and eye scores, the spoof verdict (idTruth) and fd_confidence are not computed.
  *
- * Reading rule: text lines are read with tesseract; spaces are dropped before matching, and each
+ * Reading rule: text lines are read with tesseract, leaving out the characters that touch the
+ * picture's edge (the background beside a card); spaces are dropped before matching, and each
  * value is the first that has its shape:
  *   registration number  NNNNNN-NNNNNNN (resident, licence and alien cards, health insurance,
  *                        certificate of income); idValid tells whether its check digit holds
  *   licence number       NN-NN-NNNNNN-NN
  *   dates                YYYY.MM.DD: the issue date is the first one
- *   name                 the first line without digits
- *   region               the first line without digits below the issue date (scanRegion)
+ *   name                 the first line without digits, from its first to its last two letters
+ *                        in a row (stray marks at its ends are left out)
+ *   region               the same, below the issue date (scanRegion)
  *   licence serial       a word of 6 to 12 capital letters and digits, with both (scanLicenseSerial)
  *   licence type         what follows the word CLASS on its line (scanLicenseType)
- *   passport             two MRZ lines of 44 characters (A-Z, 0-9, <), the first starting with P
+ *   passport             two MRZ lines of A-Z, 0-9 and < only, read again with those characters
+ *                        alone where that fits the MRZ better: the first starts with P, holds
+ *                        << and is padded to 44 with <; the second has 44, and look-alikes in
+ *                        its letter and digit places are mended (0 and O, and the like)
  *   alien card back      serial as for the licence; each line with two dates is a permission
  *                        date, an expiry date and the rest of the line as its confirmation
  *   giro                 a line of four or more digit groups: giro number, customer number,
@@ -246,40 +252,54 @@ static int warp(JNIEnv *env, jbyteArray in, int w, int h, int type, jfloatArray 
 
 /* ---- text ---- */
 
+/*
+ * Reads the text lines, character by character with their boxes. A character that touches the
+ * picture's edge is a sliver of the background beside the card, not text: it is left out.
+ */
 static int readLines(TessBaseAPI *api, const unsigned char *rgba, int w, int h, Line *lines) {
-    int n = 0;
+    int n = 0, len = 0, clen = 0, box[4] = {0};
     TessBaseAPISetImage(api, rgba, w, h, 4, 4 * w);
     if (TessBaseAPIRecognize(api, NULL) != 0)
         return 0;
     TessResultIterator *it = TessBaseAPIGetIterator(api);
     if (!it)
         return 0;
+    TessPageIterator *page = TessResultIteratorGetPageIterator(it);
     do {
-        char *text = TessResultIteratorGetUTF8Text(it, RIL_TEXTLINE);
         Line *l = &lines[n];
-        int len = 0, clen = 0;
-        for (const unsigned char *p = (const unsigned char *) (text ? text : ""); *p && len < MAX_TEXT - 1; p++) {
-            /* dashes read as en or em dash count as hyphens; other non-ASCII is dropped */
-            char c = (p[0] == 0xE2 && p[1] == 0x80 && (p[2] == 0x93 || p[2] == 0x94)) ? (p += 2, '-') : (char) *p;
-            if (c == '\n' || (unsigned char) c >= 0x80)
-                continue;
-            l->text[len++] = c;
-            if (c != ' ')
-                l->compact[clen++] = c;
-        }
-        while (len > 0 && l->text[len - 1] == ' ')
-            len--;
-        l->text[len] = l->compact[clen] = 0;
-        TessDeleteText(text);
+        if (TessPageIteratorIsAtBeginningOf(page, RIL_TEXTLINE)) {
+            len = clen = box[2] = box[3] = 0;
+            box[0] = w;
+            box[1] = h;
+        } else if (TessPageIteratorIsAtBeginningOf(page, RIL_WORD) && len > 0 && l->text[len - 1] != ' ')
+            l->text[len++] = ' ';
+        char *text = TessResultIteratorGetUTF8Text(it, RIL_SYMBOL);
         int left, top, right, bottom;
-        if (clen > 0 && TessPageIteratorBoundingBox(TessResultIteratorGetPageIterator(it), RIL_TEXTLINE, &left, &top, &right, &bottom)) {
-            l->box[0] = left;
-            l->box[1] = top;
-            l->box[2] = right - left;
-            l->box[3] = bottom - top;
+        if (text && TessPageIteratorBoundingBox(page, RIL_SYMBOL, &left, &top, &right, &bottom) && left > 0 && top > 0 && right < w && bottom < h) {
+            box[0] = left < box[0] ? left : box[0];
+            box[1] = top < box[1] ? top : box[1];
+            box[2] = right > box[2] ? right : box[2];
+            box[3] = bottom > box[3] ? bottom : box[3];
+            for (const unsigned char *p = (const unsigned char *) text; *p && len < MAX_TEXT - 2; p++) {
+                /* dashes read as en or em dash count as hyphens; other non-ASCII is dropped */
+                char c = (p[0] == 0xE2 && p[1] == 0x80 && (p[2] == 0x93 || p[2] == 0x94)) ? (p += 2, '-') : (char) *p;
+                if (c == '\n' || c == ' ' || (unsigned char) c >= 0x80)
+                    continue;
+                l->text[len++] = l->compact[clen++] = c;
+            }
+        }
+        TessDeleteText(text);
+        if (TessPageIteratorIsAtFinalElement(page, RIL_TEXTLINE, RIL_SYMBOL) && clen > 0) {
+            while (len > 0 && l->text[len - 1] == ' ')
+                len--;
+            l->text[len] = l->compact[clen] = 0;
+            l->box[0] = box[0];
+            l->box[1] = box[1];
+            l->box[2] = box[2] - box[0];
+            l->box[3] = box[3] - box[1];
             n++;
         }
-    } while (n < MAX_LINES && TessResultIteratorNext(it, RIL_TEXTLINE));
+    } while (n < MAX_LINES && TessResultIteratorNext(it, RIL_SYMBOL));
     TessResultIteratorDelete(it);
     return n;
 }
@@ -308,14 +328,22 @@ static int hasDigit(const char *s) {
     return 0;
 }
 
-/* Index of the first line from `from` on without digits and with two letters or more, or -1. */
-static int findWords(Line *lines, int n, int from) {
+/*
+ * Index of the first line from `from` on without digits and with two letters in a row, or -1. out
+ * gets the line from its first to its last two letters in a row: stray marks at its ends are left out.
+ */
+static int findWords(Line *lines, int n, int from, char *out) {
     for (int i = from; i < n; i++) {
-        int letters = 0;
-        for (const char *p = lines[i].text; *p; p++)
-            letters += isalpha((unsigned char) *p) != 0;
-        if (letters >= 2 && !hasDigit(lines[i].text))
+        const char *first = NULL, *last = NULL;
+        for (const char *p = lines[i].text; p[0] && p[1]; p++)
+            if (isalpha((unsigned char) p[0]) && isalpha((unsigned char) p[1])) {
+                first = first ? first : p;
+                last = p + 2;
+            }
+        if (first && !hasDigit(lines[i].text)) {
+            snprintf(out, MAX_TEXT, "%.*s", (int) (last - first), first);
             return i;
+        }
     }
     return -1;
 }
@@ -371,7 +399,16 @@ static void copyMrzField(char *out, const char *mrz, int from, int len) {
 
 #define MRZ_CHARS "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789<"
 
-/* Reads a line that looks like MRZ (30 characters or more with "<<") again, with the MRZ characters only. */
+/* How well a read fits an MRZ line: its length, up to 44; -1 when it is longer or holds any other character. */
+static int mrzFit(const char *s) {
+    int len = strlen(s);
+    return len <= 44 && strspn(s, MRZ_CHARS) == (size_t) len ? len : -1;
+}
+
+/*
+ * Reads a line that looks like MRZ (30 characters or more with "<<") again, with the MRZ characters
+ * only, and keeps the read that fits the MRZ better.
+ */
 static void rereadMrz(TessBaseAPI *api, const unsigned char *rgba, int w, int h, Line *l) {
     if (strlen(l->compact) < 30 || !strstr(l->compact, "<<"))
         return;
@@ -381,36 +418,47 @@ static void rereadMrz(TessBaseAPI *api, const unsigned char *rgba, int w, int h,
     TessBaseAPISetImage(api, rgba, w, h, 4, 4 * w);
     int m = l->box[3] / 2, x = l->box[0] > m ? l->box[0] - m : 0, y = l->box[1] > m ? l->box[1] - m : 0;
     TessBaseAPISetRectangle(api, x, y, l->box[2] + 2 * m < w - x ? l->box[2] + 2 * m : w - x, l->box[3] + 2 * m < h - y ? l->box[3] + 2 * m : h - y);
-    char *text = TessBaseAPIGetUTF8Text(api);
+    char *text = TessBaseAPIGetUTF8Text(api), read[MAX_TEXT];
     int k = 0;
     for (const char *p = text ? text : ""; *p && k < MAX_TEXT - 1; p++)
         if (strchr(MRZ_CHARS, *p))
-            l->compact[k++] = *p;
-    l->compact[k] = 0;
+            read[k++] = *p;
+    read[k] = 0;
+    if (mrzFit(read) > mrzFit(l->compact))
+        strcpy(l->compact, read);
     TessDeleteText(text);
     TessBaseAPISetVariable(api, "tessedit_char_whitelist", "");
     TessBaseAPISetPageSegMode(api, mode);
 }
 
-/* The two MRZ lines, padded to 44 characters; returns the index of the second or -1. */
+/* Replaces the look-alikes in the given positions of an MRZ line: letters by digits, or digits by letters. */
+static void mendMrz(char *mrz, const char *positions, const char *from, const char *to) {
+    for (const char *p = positions; *p; p++) {
+        const char *k = strchr(from, mrz[(int) *p]);
+        if (k)
+            mrz[(int) *p] = to[k - from];
+    }
+}
+
+/*
+ * The two MRZ lines; returns the index of the second or -1. Both hold MRZ characters only: the first
+ * starts with P and holds "<<" (after the surname), and is padded to 44 characters with its filler;
+ * the second, whose fields are read by their places, is read whole.
+ */
 static int findMrz(TessBaseAPI *api, const unsigned char *rgba, int w, int h, Line *lines, int n, char *mrz1, char *mrz2) {
     for (int i = 0; i < n; i++)
         rereadMrz(api, rgba, w, h, &lines[i]);
     for (int i = 0; i + 1 < n; i++) {
         const char *a = lines[i].compact, *b = lines[i + 1].compact;
-        if (a[0] != 'P' || strlen(a) < 30 || strlen(b) < 30 || strlen(a) > 44 || strlen(b) > 44)
+        if (a[0] != 'P' || !strstr(a, "<<") || mrzFit(a) < 0 || mrzFit(b) < 44)
             continue;
         memset(mrz1, '<', 44);
-        memset(mrz2, '<', 44);
         memcpy(mrz1, a, strlen(a));
-        memcpy(mrz2, b, strlen(b));
-        mrz1[44] = mrz2[44] = 0;
-        /* the dates and check digits of the second line are digits: mend look-alike letters */
-        for (const char *p = "\x09\x0d\x0e\x0f\x10\x11\x12\x13\x15\x16\x17\x18\x19\x1a\x1b\x2a\x2b"; *p; p++) {
-            const char *from = "OQDIZSB", *to = "0001258", *k = strchr(from, mrz2[(int) *p]);
-            if (k)
-                mrz2[(int) *p] = to[k - from];
-        }
+        mrz1[44] = 0;
+        strcpy(mrz2, b);
+        /* the dates and check digits of the second line are digits, the nationality and sex letters */
+        mendMrz(mrz2, "\x09\x0d\x0e\x0f\x10\x11\x12\x13\x15\x16\x17\x18\x19\x1a\x1b\x2a\x2b", "OQDIZSB", "0001258");
+        mendMrz(mrz2, "\x0a\x0b\x0c\x14", "01258", "OIZSB");
         return i + 1;
     }
     return -1;
@@ -505,9 +553,7 @@ static int readCard(JNIEnv *env, jobject config, jobject dInfo, Scanner *s, int 
 
     int iNum = findShape(lines, n, "[0-9]{6}-[0-9]{7}", 0, num);
     int iDate = findDate(lines, n, date);
-    int iName = findWords(lines, n, 0);
-    if (iName >= 0)
-        strcpy(name, lines[iName].text);
+    findWords(lines, n, 0, name);
     if (iNum >= 0)
         memcpy(numberRect, lines[iNum].box, sizeof(numberRect));
     if (iDate >= 0)
@@ -551,9 +597,8 @@ static int readCard(JNIEnv *env, jobject config, jobject dInfo, Scanner *s, int 
         setStringBuffer(env, dInfo, "idNumber", num);
         if (getBool(env, config, "scanIssueDate"))
             setStringBuffer(env, dInfo, "idIssueDate", date);
-        int iRegion = iDate >= 0 ? findWords(lines, n, iDate + 1) : -1;
-        if (getBool(env, config, "scanRegion") && iRegion >= 0 && !passport)
-            setString(env, dInfo, "idRegion", lines[iRegion].text);
+        if (getBool(env, config, "scanRegion") && iDate >= 0 && findWords(lines, n, iDate + 1, value) >= 0 && !passport)
+            setString(env, dInfo, "idRegion", value);
         break;
     }
     case T_ID_ALIEN_BACK: {
@@ -663,6 +708,9 @@ JNIEXPORT jint JNICALL FN(GetMinorVersion)(JNIEnv *env, jclass c) { return 0; }
 JNIEXPORT jint JNICALL FN(GetPatchVersion)(JNIEnv *env, jclass c) { return 0; }
 
 JNIEXPORT jstring JNICALL FN(getKey)(JNIEnv *env, jclass c) { return (*env)->NewStringUTF(env, ""); }
+
+/* The closed engine encrypts with its own hidden key; the stand-in has none (see getKey) and encrypts nothing. */
+JNIEXPORT jbyteArray JNICALL FN(writeEncryptedBuffer)(JNIEnv *env, jclass c, jbyteArray in) { return NULL; }
 
 static TessBaseAPI *newTesseract(const char *dataPath, const char *lang) {
     char path[4096];

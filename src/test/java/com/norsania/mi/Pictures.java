@@ -16,7 +16,8 @@ import java.io.UncheckedIOException;
 import javax.imageio.ImageIO;
 
 /**
- * Pictures the tests draw: a white card or page with its lines printed large, on a grey picture.
+ * Pictures the tests draw: a white card or page with rounded corners, its lines printed large and a
+ * photo box at its right, on a grey picture.
  */
 public final class Pictures {
     /** The data path the build lays out for the engine stand-in. */
@@ -31,9 +32,9 @@ public final class Pictures {
         return jpeg(picture(1600, 1200, 1200, 755, 44, lines));
     }
 
-    /** A passport page: smaller print, so that the 44 MRZ characters fit on a line. */
+    /** A passport page: print as large as lets the 44 MRZ characters fit on a line. */
     public static byte[] passport(String... lines) {
-        return jpeg(picture(1600, 1200, 1200, 845, 30, lines));
+        return jpeg(picture(1600, 1200, 1200, 845, 40, lines));
     }
 
     public static BufferedImage picture(int width, int height, int cardWidth, int cardHeight, int fontSize, String... lines) {
@@ -44,7 +45,11 @@ public final class Pictures {
         g.fillRect(0, 0, width, height);
         int x = (width - cardWidth) / 2, y = (height - cardHeight) / 2;
         g.setColor(Color.WHITE);
-        g.fillRect(x, y, cardWidth, cardHeight);
+        g.fillRoundRect(x, y, cardWidth, cardHeight, 40, 40);
+        // the photo box spans the first two lines
+        int photoHeight = fontSize * 16 / 5, photoWidth = photoHeight * 310 / 375;
+        g.setColor(new Color(200, 190, 170));
+        g.fillRect(x + cardWidth - 30 - photoWidth, y + 20, photoWidth, photoHeight);
         g.setColor(Color.BLACK);
         g.setFont(new Font(Font.MONOSPACED, Font.BOLD, fontSize));
         for (int i = 0; i < lines.length; i++) {

@@ -203,7 +203,7 @@ class NorsaniaOcrScannerTest {
         assertEquals(1, whole.length);
         assertTrue(whole[0].contains("FIRST LINE") && whole[0].contains("SECOND LINE"), whole[0]);
 
-        String[] regions = NorsaniaOcrScanner.scanDoc("doc", page, Pictures.DATA, "eng", new int[] {200, 222, 1200, 80, 200, 292, 1200, 80});
+        String[] regions = NorsaniaOcrScanner.scanDoc("doc", page, Pictures.DATA, "eng", new int[] {220, 222, 1000, 80, 220, 292, 1000, 80});
         assertEquals("FIRST LINE", regions[0].trim());
         assertEquals("SECOND LINE", regions[1].trim());
     }
