@@ -8,9 +8,10 @@
  * no key, writeEncryptedBuffer encrypts nothing and returns null.
  * Face and eye scores, the spoof verdict (idTruth) and fd_confidence are not computed.
  *
- * Reading rule: text lines are read with tesseract, leaving out the characters that touch the
- * picture's edge (the background beside a card); spaces are dropped before matching, and each
- * value is the first that has its shape:
+ * Reading rule: text lines are read with tesseract once the background beside a card (what is
+ * dark and joined to the picture's edge) is painted white, leaving out the characters that still
+ * touch the picture's edge; spaces are dropped before matching, and each value is the first that
+ * has its shape:
  *   registration number  NNNNNN-NNNNNNN (resident, licence and alien cards, health insurance,
  *                        certificate of income); idValid tells whether its check digit holds
  *   licence number       NN-NN-NNNNNN-NN
@@ -21,9 +22,10 @@
  *   licence serial       a word of 6 to 12 capital letters and digits, with both (scanLicenseSerial)
  *   licence type         what follows the word CLASS on its line (scanLicenseType)
  *   passport             two MRZ lines of A-Z, 0-9 and < only, read again with those characters
- *                        alone where that fits the MRZ better: the first starts with P, holds
- *                        << and is padded to 44 with <; the second has 44, and look-alikes in
- *                        its letter and digit places are mended (0 and O, and the like)
+ *                        alone where that fits the MRZ as well or better: the first starts with
+ *                        P, holds << and is padded to 44 with <; the second has 44, and
+ *                        look-alikes in its letter and digit places are mended (0 and O, and
+ *                        the like)
  *   alien card back      serial as for the licence; each line with two dates is a permission
  *                        date, an expiry date and the rest of the line as its confirmation
  *   giro                 a line of four or more digit groups: giro number, customer number,
@@ -253,12 +255,38 @@ static int warp(JNIEnv *env, jbyteArray in, int w, int h, int type, jfloatArray 
 /* ---- text ---- */
 
 /*
- * Reads the text lines, character by character with their boxes. A character that touches the
- * picture's edge is a sliver of the background beside the card, not text: it is left out.
+ * The background beside the card, painted white: what is dark and joined to the picture's edge,
+ * with its blurred rim. A letter near the card's corner is then not read as one with it.
+ */
+static unsigned char *clearBackground(const unsigned char *rgba, int w, int h) {
+    unsigned char *out = malloc((size_t) w * h * 4);
+    memcpy(out, rgba, (size_t) w * h * 4);
+    PIX *pix = pixFromRGBA(rgba, w, h), *gray = pixConvertRGBToLuminance(pix), *dark = pixThresholdToBinary(gray, 128);
+    PIX *edge = pixExtractBorderConnComps(dark, 8), *background = edge ? pixDilateBrick(NULL, edge, 5, 5) : NULL;
+    for (int y = 0; background && y < h; y++) {
+        l_uint32 *row = pixGetData(background) + y * pixGetWpl(background);
+        for (int x = 0; x < w; x++)
+            if (GET_DATA_BIT(row, x))
+                memset(out + 4 * ((size_t) y * w + x), 255, 3);
+    }
+    pixDestroy(&pix);
+    pixDestroy(&gray);
+    pixDestroy(&dark);
+    pixDestroy(&edge);
+    pixDestroy(&background);
+    return out;
+}
+
+/*
+ * Reads the text lines, character by character with their boxes, with the background beside the
+ * card cleared. A character that still touches the picture's edge is a sliver of that background,
+ * not text: it is left out.
  */
 static int readLines(TessBaseAPI *api, const unsigned char *rgba, int w, int h, Line *lines) {
     int n = 0, len = 0, clen = 0, box[4] = {0};
-    TessBaseAPISetImage(api, rgba, w, h, 4, 4 * w);
+    unsigned char *cleared = clearBackground(rgba, w, h);
+    TessBaseAPISetImage(api, cleared, w, h, 4, 4 * w);
+    free(cleared);
     if (TessBaseAPIRecognize(api, NULL) != 0)
         return 0;
     TessResultIterator *it = TessBaseAPIGetIterator(api);
@@ -407,7 +435,7 @@ static int mrzFit(const char *s) {
 
 /*
  * Reads a line that looks like MRZ (30 characters or more with "<<") again, with the MRZ characters
- * only, and keeps the read that fits the MRZ better.
+ * only, and keeps that read where it fits the MRZ as well as the first or better.
  */
 static void rereadMrz(TessBaseAPI *api, const unsigned char *rgba, int w, int h, Line *l) {
     if (strlen(l->compact) < 30 || !strstr(l->compact, "<<"))
@@ -424,7 +452,7 @@ static void rereadMrz(TessBaseAPI *api, const unsigned char *rgba, int w, int h,
         if (strchr(MRZ_CHARS, *p))
             read[k++] = *p;
     read[k] = 0;
-    if (mrzFit(read) > mrzFit(l->compact))
+    if (mrzFit(read) >= mrzFit(l->compact))
         strcpy(l->compact, read);
     TessDeleteText(text);
     TessBaseAPISetVariable(api, "tessedit_char_whitelist", "");

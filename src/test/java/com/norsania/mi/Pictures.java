@@ -23,6 +23,8 @@ public final class Pictures {
     /** The data path the build lays out for the engine stand-in. */
     public static final String DATA = System.getProperty("engine.data.dir", "stubs/data");
     public static final Color BACKGROUND = new Color(60, 70, 80);
+    /** Named, not the machine's monospaced font: fonts-dejavu-core, which the README installs. */
+    public static final String FONT = "DejaVu Sans Mono";
 
     private Pictures() {
     }
@@ -51,7 +53,7 @@ public final class Pictures {
         g.setColor(new Color(200, 190, 170));
         g.fillRect(x + cardWidth - 30 - photoWidth, y + 20, photoWidth, photoHeight);
         g.setColor(Color.BLACK);
-        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, fontSize));
+        g.setFont(new Font(FONT, Font.BOLD, fontSize));
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], x + 30, y + 20 + fontSize + i * fontSize * 8 / 5);
         }
