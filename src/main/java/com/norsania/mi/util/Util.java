@@ -207,7 +207,9 @@ public class Util {
     
     private static byte[] pad(byte[] data){
 
-        int padding = 16-(data.length % 16);
+        // Zero bytes fill the key past its length to a multiple of 16, so a 16-byte key becomes 32
+        // bytes, as the data it already encrypted needs. A 32-byte key is used as it is.
+        int padding = data.length == 32 ? 0 : 16-(data.length % 16);
 
         byte[] paddedData = new byte[data.length+padding];
         System.arraycopy(data, 0, paddedData, 0, data.length);
@@ -268,6 +270,7 @@ public class Util {
 			fis.read(byteArray);
 		} catch (IOException e) {
 			e.printStackTrace();
+			byteArray = null;
 		}
 		finally {
 			// close FileInputStream
@@ -294,9 +297,6 @@ public class Util {
 		if(buffer==null)
 			throw new ScannerRuntimeExceptionWrapper("Failed to write buffer to file: the buffer is empty.");
 		
-		FileOutputStream fos = new FileOutputStream(savePath.toString());
-		FileChannel outChannel= fos.getChannel();
-		
 		File file = new File("./key/image_key.key");
 		boolean isExists = file.exists();
 		byte[] key=null;
@@ -304,9 +304,6 @@ public class Util {
 		  key=convertFileToByteArray(file);
  
 		if(key!=null) {
-			FileOutputStream fosEnc = new FileOutputStream(savePath.toString()+".encrypt");
-			FileChannel outChannelEnc = fosEnc.getChannel();
-			
 			byte[]clear = null;
 			byte[] ret = null;
 			
@@ -318,36 +315,45 @@ public class Util {
 			catch(Exception e)
 			{
 				serverLogger.error("encrypt e: " + e.toString());
+				throw new ScannerRuntimeExceptionWrapper("Failed to write buffer to file: encryption failed, " + e.toString());
 			}
 
-			if(ret!=null) {
-				ByteBuffer bb = ByteBuffer.wrap(ret);
-    			if(bb!=null && outChannelEnc!=null) {
-    				outChannelEnc.write(bb);
-    			}
-			}
+			FileOutputStream fosEnc = new FileOutputStream(savePath.toString()+".encrypt");
+			FileChannel outChannelEnc = fosEnc.getChannel();
 			
-			if(outChannelEnc!=null) {
-				outChannelEnc.close();
-			}
-			
-			if(fosEnc!=null) {
-			   fosEnc.close();
+			try {
+				if(ret!=null) {
+					ByteBuffer bb = ByteBuffer.wrap(ret);
+	    			if(bb!=null && outChannelEnc!=null) {
+	    				outChannelEnc.write(bb);
+	    			}
+				}
+			} finally {
+				if(outChannelEnc!=null) {
+					outChannelEnc.close();
+				}
+				
+				if(fosEnc!=null) {
+				   fosEnc.close();
+				}
 			}
 		}
 		
+		FileOutputStream fos = new FileOutputStream(savePath.toString());
+		FileChannel outChannel= fos.getChannel();
 
-		ByteBuffer bb = ByteBuffer.wrap(buffer);
-		if(bb!=null && outChannel!=null) {
-	         outChannel.write(bb);
-	    }
-		
-		if(outChannel!=null)
-		      outChannel.close();
-		
-		if(fos!=null)
-		      fos.close();	
-		
+		try {
+			ByteBuffer bb = ByteBuffer.wrap(buffer);
+			if(bb!=null && outChannel!=null) {
+		         outChannel.write(bb);
+		    }
+		} finally {
+			if(outChannel!=null)
+			      outChannel.close();
+			
+			if(fos!=null)
+			      fos.close();	
+		}
 	}
 	
 	public static byte[]encryptBufferToBuffer(byte[] buffer) throws ScannerRuntimeExceptionWrapper {
@@ -370,6 +376,7 @@ public class Util {
 			catch(Exception e)
 			{
 				serverLogger.error("encrypt e: " + e.toString());
+				throw new ScannerRuntimeExceptionWrapper("Failed to encrypt buffer to buffer: " + e.toString());
 			}			
 		}
 		else {

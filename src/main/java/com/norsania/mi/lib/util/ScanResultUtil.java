@@ -317,7 +317,7 @@ public class ScanResultUtil {
                 return false;
             }
         } catch (ScannerRuntimeExceptionWrapper e) {
-            logger.error("failed to save image file: empty buffer, type: " + type.name());
+            logger.error("failed to save image file: " + e.getMessage() + ", type: " + type.name());
             return false;
         }
 

@@ -1,5 +1,6 @@
 package com.norsania.mi.lib.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -10,6 +11,7 @@ import com.norsania.mi.Pictures;
 import com.norsania.mi.lib.data.result.NorsaniaOcrScanResult;
 import com.norsania.mi.lib.engine.NorsaniaOcrScanner;
 import com.norsania.mi.lib.engine.ScanOptions;
+import com.norsania.mi.util.Util;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -82,19 +84,30 @@ class ResultSaverTest {
     }
 
     @Test
-    void encryptsTheNumberWhereTheKeyFileExists() throws Exception {
+    void encryptsTheNumberWhereTheKeyFileExists(@TempDir Path dir) throws Exception {
         NorsaniaOcrScanResult result = NorsaniaOcrScanner.scanIDCard("encrypt", new ScanOptions(),
                 new ArrayList<>(List.of(Pictures.card("HONG GILDONG", "900101-1234568"))), Pictures.DATA);
         result.encryptResult();
         assertEquals("900101-1234568", result.getId().getJumin(), "no key file, no encryption");
 
+        byte[] png = ResultSaver.getUnmarkedBuf(result, ResultSaver.ImageFormat.PNG);
+        String aesKey = "0123456789abcdef0123456789abcdef";
         Path keyFile = Paths.get("key", "result_key.key");
+        Path imageKeyFile = Paths.get("key", "image_key.key");
         Files.createDirectories(keyFile.getParent());
         try {
+            Files.writeString(keyFile, aesKey + aesKey);
+            result.encryptResult();
+            assertEquals("900101-1234568", result.getId().getJumin(), "a key AES cannot take leaves the number as it was");
+            Files.writeString(imageKeyFile, aesKey);
+            String path = ResultSaver.saveBuffer(png, dir, "card", ResultSaver.ImageFormat.PNG);
+            assertArrayEquals(png, Util.decrypt(aesKey.getBytes(), Files.readAllBytes(Paths.get(path + ".encrypt")), false), "a 32-byte key");
+
             Files.writeString(keyFile, "0123456789abcdef");
             result.encryptResult();
         } finally {
-            Files.delete(keyFile);
+            Files.deleteIfExists(keyFile);
+            Files.deleteIfExists(imageKeyFile);
             Files.delete(keyFile.getParent());
         }
         assertNotEquals("900101-1234568", result.getId().getJumin());
