@@ -130,7 +130,7 @@ public class CardScanTaskManager<T extends ScanTask, I extends InputDataWrapper>
 
 	public void startScan() throws ScannerInitExceptionWrapper, ScannerRuntimeExceptionWrapper, ScannerEngineVersionExceptionWrapper {		
 		if (scanOpts == null) {
-			scanResult = CardScanner.getNewScanResult(scanResultType, scanOpts.scannerType, ScannerResultCode.ERR_INIT_SCANNER);
+			scanResult = CardScanner.getNewScanResult(scanResultType, ScannerType.UNKNOWN, ScannerResultCode.ERR_INIT_SCANNER);
             return;
         }	
 		logger.debug(ScannerWrapper.DEBUG_SEQ_MARKER, "start preprocessing in thread scanning, key: {}", key);

@@ -58,7 +58,7 @@ public class EdgeBaseScanTask extends ScanTask {
 			if (scanOpts.onlySsa == true) {
 				// SSA only: scan the whole frame without cropping
 				EdgeCorners corners = new EdgeCorners(new EdgeCorners.Point(0.0f,0.0f), 
-								new EdgeCorners.Point(preprocessedData.getOriginalInputWidth(), 0.0f), 
+								new EdgeCorners.Point(preprocessedData.getOriginalInputWidth()-1, 0.0f), 
 								new EdgeCorners.Point(preprocessedData.getOriginalInputWidth()-1, preprocessedData.getOriginalInputHeight()-1), 
 								new EdgeCorners.Point(0.0f, preprocessedData.getOriginalInputHeight()-1));
 
@@ -82,7 +82,8 @@ public class EdgeBaseScanTask extends ScanTask {
 				if (Thread.currentThread().isInterrupted()) {
 					// set the result code to aborted
 					ScannerWrapper.ScannerResultCode resultCode = ScannerWrapper.ScannerResultCode.ABORTED;
-					scanResult.setResultCode(resultCode);
+					scanner.setResultCode(resultCode);
+					scanResult = scanner.getScanResult();
 					
 				} else {
 
@@ -172,7 +173,8 @@ public class EdgeBaseScanTask extends ScanTask {
 						if (croppedFrame == null) {
 							// the card could not be cropped
 							ScannerWrapper.ScannerResultCode resultCode = ScannerWrapper.ScannerResultCode.ERR_CANNOT_CROP_CARD;
-							scanResult.setResultCode(resultCode);
+							scanner.setResultCode(resultCode);
+							scanResult = scanner.getScanResult();
 						} else {
 
 							if (Thread.currentThread().isInterrupted()) {
@@ -264,7 +266,8 @@ public class EdgeBaseScanTask extends ScanTask {
 					if (isInterrupted == true) {
 						// set the result code to aborted
 						ScannerWrapper.ScannerResultCode resultCode = ScannerWrapper.ScannerResultCode.ABORTED;
-						scanResult.setResultCode(resultCode);
+						scanner.setResultCode(resultCode);
+						scanResult = scanner.getScanResult();
 					}
 
 				} else {
@@ -283,7 +286,7 @@ public class EdgeBaseScanTask extends ScanTask {
 						scanOpts.onlySsa = true;
 						EdgeCorners corners = new EdgeCorners(
 								new EdgeCorners.Point(0.0f,0.0f), 
-								new EdgeCorners.Point(preprocessedData.getOriginalInputWidth(), 0.0f), 
+								new EdgeCorners.Point(preprocessedData.getOriginalInputWidth()-1, 0.0f), 
 								new EdgeCorners.Point(preprocessedData.getOriginalInputWidth()-1, preprocessedData.getOriginalInputHeight()-1), 
 								new EdgeCorners.Point(0.0f, preprocessedData.getOriginalInputHeight()-1)
 								);
@@ -302,7 +305,8 @@ public class EdgeBaseScanTask extends ScanTask {
 						if (Thread.currentThread().isInterrupted()) {
 							// set the result code to aborted
 							ScannerWrapper.ScannerResultCode resultCode = ScannerWrapper.ScannerResultCode.ABORTED;
-							scanResult.setResultCode(resultCode);
+							scanner.setResultCode(resultCode);
+							scanResult = scanner.getScanResult();
 
 						} else {
 							frameBuffer.clear(); // explicitly clear the previous buffer's position

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.norsania.mi.Pictures;
+import com.norsania.mi.concurrency.EdgeBaseScanTask;
+import com.norsania.mi.concurrency.data.ScanTaskResult;
 import com.norsania.mi.data.InputDataWrapper;
 import com.norsania.mi.data.PreprocessedData;
 import com.norsania.mi.data.result.BarcodeScanResult;
@@ -22,9 +24,15 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class CardScannerTest {
+
+    @BeforeAll
+    static void loadEngine() throws Exception {
+        CardScanner.loadLibraries();
+    }
 
     static EngineScanOptions options(ScannerType type) {
         EngineScanOptions options = new EngineScanOptions();
@@ -72,6 +80,27 @@ class CardScannerTest {
         assertEquals(ScannerResultCode.SUCCESS, result.getResultCode());
         assertEquals("HONG GILDONG", ((CommonIDScanResult) result.getScanDetail()).getName());
         assertArrayEquals(new boolean[] {true, false, false, false}, result.getSuccessTask());
+    }
+
+    @Test
+    void threadedScanReportsWhatStopsIt() throws Exception {
+        ArrayList<InputDataWrapper> frames = new ArrayList<>(List.of(new InputDataWrapper("card", CardScanner.MIMETYPE_JPEG, Pictures.card("HONG GILDONG", "900101-1234568"))));
+        assertEquals(ScannerResultCode.ERR_INIT_SCANNER, CardScanner.scanThread("thread", frames, null, Pictures.DATA, ScanResultWrapper.class).getResultCode());
+
+        // An interrupted task, as a timed-out scan leaves it, reports ABORTED on each of its paths.
+        for (int path = 0; path < 3; path++) {
+            EngineScanOptions options = options(ScannerType.ID_AUTO);
+            options.onlySsa = path == 0;
+            options.doOCR = path != 2;
+            PreprocessedData data = CardScanner.preprocess("thread", options, frames.get(0), true);
+            Thread.currentThread().interrupt();
+            try {
+                ScanTaskResult result = new EdgeBaseScanTask(0, "thread", data, options, Pictures.DATA, ScanResultWrapper.class).call();
+                assertEquals(ScannerResultCode.ABORTED, result.getScanResult().getResultCode(), "path " + path);
+            } finally {
+                Thread.interrupted();
+            }
+        }
     }
 
     static PreprocessedData preprocess(ScannerType type, ScannerFrameType frameType, String mimeType, int width, int height) throws Exception {
