@@ -331,10 +331,9 @@ public class NorsaniaOcrScanner {
 		ScanResult sr = getDetailScanResult(srw);
 		if (srw.getScannerType() == ScannerWrapper.ScannerType.ID_AUTO) {
 			if (sr != null) {
-				// DriverLicenseScanResult and ResidentRegistrationScanResult are checked before
-				// the general CommonIDScanResult branch. Both are CommonIDScanResult subtypes,
-				// because getIDDetailScanResult accepts them, so they would otherwise be handled
-				// as plain common IDs.
+				// The CommonIDScanResult subtypes (driver licence, resident registration, alien back
+				// and passport) are checked before the general CommonIDScanResult branch, which
+				// would otherwise handle them as plain common IDs.
 				if(sr instanceof  DriverLicenseScanResult) {
 					DriverLicenseScanResult dlsr = (DriverLicenseScanResult)sr;
 					// valueOf throws IllegalArgumentException when the engine's type has no
@@ -345,10 +344,6 @@ public class NorsaniaOcrScanner {
 					ResidentRegistrationScanResult rrsr = (ResidentRegistrationScanResult)sr;
 					detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.valueOf(rrsr.getType());
 					fcidSR = getIDDetailScanResult(rrsr);
-				}  else if (sr instanceof CommonIDScanResult) {
-					CommonIDScanResult cisr = (CommonIDScanResult)sr;
-					detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.valueOf(cisr.getType());
-					fcidSR = getIDDetailScanResult(cisr);
 				}  else if (sr instanceof AlienBackScanResult) {
 					AlienBackScanResult absr = (AlienBackScanResult)sr;
 					// Alien back results always report ALIEN_REGISTRATION rather than a type read
@@ -359,6 +354,10 @@ public class NorsaniaOcrScanner {
 					PassportScanResult psr = (PassportScanResult) sr;
 					detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.valueOf(psr.getType());
 					fcidSR = getIDDetailScanResult(psr);
+				}  else if (sr instanceof CommonIDScanResult) {
+					CommonIDScanResult cisr = (CommonIDScanResult)sr;
+					detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.valueOf(cisr.getType());
+					fcidSR = getIDDetailScanResult(cisr);
 				}
 			}
 		} else if (srw.getScannerType() == ScannerWrapper.ScannerType.ID_ALIEN) {

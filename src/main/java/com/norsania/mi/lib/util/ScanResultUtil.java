@@ -290,13 +290,13 @@ public class ScanResultUtil {
                 filename = "unmarked_image";
                 break;
             case MARKED_FRAME:
-                width = 1080; // frame width
-                height = 1300; // frame height
+                width = result.getId().getFrameWidth(); // frame width
+                height = result.getId().getFrameHeight(); // frame height
                 filename = "marked_frame";
                 break;
             case UNMARKED_FRAME:
-                width = 1080; // frame width
-                height = 1300; // frame height
+                width = result.getId().getFrameWidth(); // frame width
+                height = result.getId().getFrameHeight(); // frame height
                 filename = "unmarked_frame";
                 break;
             default: break;
@@ -370,9 +370,9 @@ public class ScanResultUtil {
             FileOutputStream fos = new FileOutputStream(jsonPath.toString());
             // The file is written as UTF-8 regardless of the platform charset, and an existing
             // file is overwritten.
-            BufferedWriter bw = new BufferedWriter( new OutputStreamWriter(fos, "UTF8"));
-            bw.write(retJSON);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter( new OutputStreamWriter(fos, "UTF8"))) {
+                bw.write(retJSON);
+            }
 
         } catch (Exception e) {
             logger.error("Failed to save json: ", e);

@@ -176,13 +176,11 @@ public class NorsaniaOcrScanResult
                     (isColor) ? 1 : 0);
         }else if( resultScanType == NorsaniaOcrScanner.NorsaniaOcrResultType.GIRO) {
             String format = "%02d%1d%1d%1d%1d";
-            // The amount is written as its own number, not as a 0/1 flag. An amount over 9 widens
-            // the string past five characters.
             recogFields = String.format(format,
                     resultScanType.getValue(),
                     (giro != null) ? getIntValue(giro.getGiroNum()) : 0,
                     (giro != null) ? getIntValue(giro.getCustomerRegNum()) : 0,
-                    (giro != null) ? (giro.getAmount()) : 0,
+                    (giro != null) ? getIntValue(giro.getAmount() > 0) : 0,
                     (giro != null) ? getIntValue(giro.getGiroCode()) : 0);
         }
 
@@ -237,9 +235,9 @@ public class NorsaniaOcrScanResult
                             if (borders != null && borders.length == 8) {
                                 String eachCorner = String.format("(%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f)",
                                         borders[0], borders[1], borders[2], borders[3], borders[4], borders[5], borders[6], borders[7]);
-                                firstCorners += eachCorner;
-                                if(i < (max_num-1))
+                                if(!firstCorners.isEmpty())
                                     firstCorners += ",";
+                                firstCorners += eachCorner;
                             }
                         }
                     }
