@@ -85,8 +85,8 @@ public class ScanTask implements Callable<ScanTaskResult> {
 				DetectionInfo.ErrorCode errorCode = scanner.getEngineErrorCode();
 				
 				// Only the listed engine errors are mapped. Any other code leaves the scanner's
-				// result code unchanged. The result is marked complete, but execution continues to
-				// the data and handle steps below.
+				// result code unchanged. The result is marked complete and the engine handle released,
+				// but execution continues to the data and handle steps below.
 				if(errorCode != DetectionInfo.ErrorCode.NO_ERROR){
 
 					if(errorCode == DetectionInfo.ErrorCode.LICENSE_EXPIRED){
@@ -103,6 +103,7 @@ public class ScanTask implements Callable<ScanTaskResult> {
 					}
 					this.scanResult  = scanner.getScanResult();
 					this.scanResult.setComplete(true);
+					scanner.clearScanner();
 				}
 				
 				scanner.setPreprocessedData(preprocessedData);

@@ -259,6 +259,9 @@ public class CardScanner {
         if (tessDirPath == null || "".equals(tessDirPath)) {
             throw new ScannerInitExceptionWrapper("empty tesseract data path");
         }
+        // A leading "~" is expanded as checkParams does, so the engine opens the directory that
+        // was checked.
+        tessDirPath = tessDirPath.replaceFirst("^~", System.getProperty("user.home"));
         CardScanner scanner = new CardScanner(opts.scannerType, tessDirPath, opts, scanResultType);
 
         if (initEngine) {
@@ -553,10 +556,8 @@ public class CardScanner {
         { // get image meta information
             st = System.currentTimeMillis();
 
-            ImageInputStream iis;
-            try {
-                InputStream is = new ByteArrayInputStream(frame);
-                iis = ImageIO.createImageInputStream(is);
+            try (InputStream is = new ByteArrayInputStream(frame);
+                 ImageInputStream iis = ImageIO.createImageInputStream(is)) {
                 // The reader is chosen by the declared type, not by the content. Only the header
                 // is read, to get the dimensions.
                 if (iif == InputImageFormat.JPEG) {
@@ -568,6 +569,7 @@ public class CardScanner {
 
                     width = imageReader.getWidth(0);
                     height = imageReader.getHeight(0);
+                    imageReader.dispose();
                 } else if (iif == InputImageFormat.PNG){
                     Iterator<ImageReader> imageReaders = ImageIO.getImageReaders(iis);
                     imageReaders = ImageIO.getImageReadersBySuffix("png");
@@ -577,6 +579,7 @@ public class CardScanner {
 
                     width = imageReader.getWidth(0);
                     height = imageReader.getHeight(0);
+                    imageReader.dispose();
                 }
                 else {
                     System.out.println("is X");
@@ -854,10 +857,8 @@ public class CardScanner {
         { // get image meta information
             st = System.currentTimeMillis();
 
-            ImageInputStream iis;
-            try {
-                InputStream is = new ByteArrayInputStream(frame);
-                iis = ImageIO.createImageInputStream(is);
+            try (InputStream is = new ByteArrayInputStream(frame);
+                 ImageInputStream iis = ImageIO.createImageInputStream(is)) {
                 if (iif == InputImageFormat.JPEG) {
                     Iterator<ImageReader> imageReaders = ImageIO.getImageReaders(iis);
                     imageReaders = ImageIO.getImageReadersBySuffix("jpg");
@@ -867,6 +868,7 @@ public class CardScanner {
 
                     width = imageReader.getWidth(0);
                     height = imageReader.getHeight(0);
+                    imageReader.dispose();
                 } else if (iif == InputImageFormat.PNG){
                     Iterator<ImageReader> imageReaders = ImageIO.getImageReaders(iis);
                     imageReaders = ImageIO.getImageReadersBySuffix("png");
@@ -876,10 +878,15 @@ public class CardScanner {
 
                     width = imageReader.getWidth(0);
                     height = imageReader.getHeight(0);
+                    imageReader.dispose();
                 }
                 else {
                     System.out.println("is X");
                     BufferedImage bi = ImageIO.read(is);
+                    // Bytes that no image reader knows, such as a PDF, give no image.
+                    if (bi == null) {
+                        return ret;
+                    }
                     width = bi.getWidth();
                     height = bi.getHeight();
                 }
@@ -942,7 +949,7 @@ public class CardScanner {
 
             // Width and height are taken after any EXIF swap, so they match the decoded RGBA
             // buffer.
-            ret = OcrEngine.docOcr(rgbBytes, width, height, tessPath, lang, rois);
+            ret = OcrEngine.docOcr(rgbBytes, width, height, tessPath.replaceFirst("^~", System.getProperty("user.home")), lang, rois);
         }
 
         return ret;
@@ -1053,6 +1060,7 @@ public class CardScanner {
 
             ScanResultWrapper scanResult = scanner.getScanResult();
             scanResult.setComplete(true);
+            scanner.clearScanner();
             return scanResult;
         }
 
@@ -1203,6 +1211,12 @@ public class CardScanner {
                             ++cornerIdx;
                         }
                     } else {
+                        // With no candidate to crop, the frame is scanned as it is, so the buffers
+                        // take its own size.
+                        outWidth = preprocessedData.getWidth();
+                        outHeight = preprocessedData.getHeight();
+                        frameBuffer = ByteBuffer.allocateDirect(EngineUtil.getNV21BufferSize(outWidth, outHeight));
+                        frameBufferRgb = ByteBuffer.allocateDirect(outWidth * outHeight * RESULT_IMG_CHANNEL);
                         ScanResultWrapper.FrameProcessingResult fpr = new ScanResultWrapper.FrameProcessingResult(null, outWidth, outHeight, false, "sequential_up", Thread.currentThread().getName(), null, 0);
                         frameBuffer.clear();
                         frameBuffer.put(preprocessedData.getNv21Buffer());
@@ -1244,7 +1258,7 @@ public class CardScanner {
 
                         EdgeCorners corners = new EdgeCorners(
                                 new EdgeCorners.Point(0, 0),
-                                new EdgeCorners.Point(preprocessedData.getOriginalInputWidth(), 0),
+                                new EdgeCorners.Point(preprocessedData.getOriginalInputWidth() - 1, 0),
                                 new EdgeCorners.Point(preprocessedData.getOriginalInputWidth() - 1, preprocessedData.getOriginalInputHeight() - 1),
                                 new EdgeCorners.Point(0, preprocessedData.getOriginalInputHeight() - 1)
                         );

@@ -88,7 +88,7 @@ public final class OcrEngine {
                 qjpegTest = true;
             } catch (UnsatisfiedLinkError e) {
                 logger.error(String.format("qjpeg Version: v%s, Release Date: %s", VERSION, RELEASE_DATE));
-                logger.error(String.format("%s : %s", libEnvName, Paths.get(libpath).toAbsolutePath().normalize()));
+                logger.error(String.format("%s : %s", libEnvName, libpath));
                 logger.error(String.format("Load %s library : %s", qjpegLibFileName, "FAIL"));
                 throw new ScannerInitExceptionWrapper("Failed to load native library : " + qjpegLibFileName);
             }
@@ -115,7 +115,7 @@ public final class OcrEngine {
                 ocrTest = true;
             } catch (UnsatisfiedLinkError e) {
                 logger.error(String.format("OcrEngine Version: v%s, Release Date: %s", VERSION, RELEASE_DATE));
-                logger.error(String.format("%s : %s", libEnvName, Paths.get(libpath).toAbsolutePath().normalize()));
+                logger.error(String.format("%s : %s", libEnvName, libpath));
                 logger.error(String.format("Load %s library : %s", ocrengineLibFileName, "FAIL"));
                 logger.error(String.format("Message : %s", e.getMessage()));
                 throw new ScannerInitExceptionWrapper("Failed to load native library : " + ocrengineLibFileName);
@@ -127,7 +127,7 @@ public final class OcrEngine {
         // ocrTest is set only when the engine library is loaded during this call. A repeat call
         // after a successful load therefore skips these info logs.
         if (qjpegTest && ocrTest) {
-            logger.info(String.format("%s : %s", libEnvName, Paths.get(libpath).toAbsolutePath().normalize()));
+            logger.info(String.format("%s : %s", libEnvName, libpath));
             logLibrariesLoadState();
 
             if (OcrEngine.isLoadedOcrEngine) {
@@ -247,7 +247,7 @@ public final class OcrEngine {
         ocrConfig.singleFrame = scanSingleFrame;
 
         String debugMsg = String.format("%s id: %d, scanner type: %d, preview width: %d, preview height: %d, orientation: %d, cropped: %b, single frame: %b, index: %d", logHeader, handle,
-                dInfo.cardScannerType, previewWidth, previewHeight, orientation, isCropped, scanSingleFrame, indexOfFrame);
+                ocrConfig.scannerType, previewWidth, previewHeight, orientation, isCropped, scanSingleFrame, indexOfFrame);
         logger.debug(debugMsg);
 
         int state = -1;

@@ -153,8 +153,8 @@ class NorsaniaOcrScannerTest {
 
     @Test
     void readsGiroBill() throws Exception {
-        NorsaniaOcrScanResult result = scan(options(NorsaniaOcrScannerType.GIRO),
-                Pictures.card("WATER BILL", "1234567 8765432109 45000 11"));
+        byte[] bill = Pictures.card("WATER BILL", "1234567 8765432109 45000 11");
+        NorsaniaOcrScanResult result = scan(options(NorsaniaOcrScannerType.GIRO), bill);
 
         assertEquals("SUCCESS", result.getResultCode());
         assertEquals(NorsaniaOcrResultType.GIRO, result.getResultScanType());
@@ -162,6 +162,10 @@ class NorsaniaOcrScannerTest {
         assertEquals("8765432109", result.getGiro().getCustomerRegNum());
         assertEquals(45000, result.getGiro().getAmount());
         assertEquals("11", result.getGiro().getGiroCode());
+
+        ScanOptions noEdge = options(NorsaniaOcrScannerType.GIRO);
+        noEdge.findEdge = false;
+        assertEquals("1234567", scan(noEdge, bill).getGiro().getGiroNum(), "with no card box the whole bill is read");
     }
 
     @Test
