@@ -1102,9 +1102,10 @@ public class CardScanner {
                     int outWidth = preprocessedData.getWidth();
                     int outHeight = preprocessedData.getHeight();
 
+                    List<EdgeCorners> cornerList = preprocessedData.getCornerList();
                     // Cropped candidates are always scanned at a fixed size: 960x604, or 858x604
-                    // for passports.
-                    if (isCropped) {
+                    // for passports. With no candidate the frame is scanned at its own size.
+                    if (isCropped && cornerList != null && cornerList.size() > 0) {
                         outWidth = (scannerType == ScannerWrapper.ScannerType.PASSPORT) ? GUIDE_FHD_PASSPORT_WIDTH : GUIDE_FHD_WIDTH;
                         outHeight = GUIDE_FHD_HEIGHT;
                     }
@@ -1115,7 +1116,6 @@ public class CardScanner {
                     ByteBuffer frameBuffer = ByteBuffer.allocateDirect(frameNv21BufSize);
                     ByteBuffer frameBufferRgb = ByteBuffer.allocateDirect(outWidth * outHeight * RESULT_IMG_CHANNEL);
 
-                    List<EdgeCorners> cornerList = preprocessedData.getCornerList();
                     logger.debug(ScannerWrapper.DEBUG_SEQ_MARKER, "sequential scanning, key: {}, number of candidate: {}, cropped: {}", key, cornerList.size(), isCropped);
                     if (cornerList != null && cornerList.size() > 0 && isCropped) {
                         int cornerIdx = 0;
@@ -1211,12 +1211,6 @@ public class CardScanner {
                             ++cornerIdx;
                         }
                     } else {
-                        // With no candidate to crop, the frame is scanned as it is, so the buffers
-                        // take its own size.
-                        outWidth = preprocessedData.getWidth();
-                        outHeight = preprocessedData.getHeight();
-                        frameBuffer = ByteBuffer.allocateDirect(EngineUtil.getNV21BufferSize(outWidth, outHeight));
-                        frameBufferRgb = ByteBuffer.allocateDirect(outWidth * outHeight * RESULT_IMG_CHANNEL);
                         ScanResultWrapper.FrameProcessingResult fpr = new ScanResultWrapper.FrameProcessingResult(null, outWidth, outHeight, false, "sequential_up", Thread.currentThread().getName(), null, 0);
                         frameBuffer.clear();
                         frameBuffer.put(preprocessedData.getNv21Buffer());
