@@ -150,17 +150,17 @@ public class NorsaniaOcrScanner {
 		logger.debug(ScannerWrapper.DEBUG_SEQ_MARKER, "start refining scan result, key: {}", key);
 		// Stays null when the engine returned nothing, so callers must handle a null result. Mask
 		// rectangles are only attached once the wrapped result exists.
-		NorsaniaOcrScanResult result1 = null;
+		NorsaniaOcrScanResult wrappedResult = null;
 		if (result != null) {
-			result1 = getWrappedScanResult(scanOptions, result);
-			result1.setIdMaskRect(result.mask_rect_id_number_array, result.mask_rect_license_number_array,
+			wrappedResult = getWrappedScanResult(scanOptions, result);
+			wrappedResult.setIdMaskRect(result.mask_rect_id_number_array, result.mask_rect_license_number_array,
 					result.rect_id_issue_date_array, result.rect_id_overseas_residents_array);
-			result1.setPassportMaskRect(result.mask_rect_kor_personal_num_array, result.mask_rect_passport_jumin_num_array,
+			wrappedResult.setPassportMaskRect(result.mask_rect_kor_personal_num_array, result.mask_rect_passport_jumin_num_array,
 					result.mask_rect_passport_num1_array, result.mask_rect_passport_num2_array
 			);
 		}
 		logger.debug(ScannerWrapper.DEBUG_SEQ_MARKER, "refining scan result end, key: {}", key);
-		return result1;
+		return wrappedResult;
 	}
 
 	/**
@@ -296,36 +296,36 @@ public class NorsaniaOcrScanner {
 	 * Two boolean arguments, false after numOfCardbox and true after findEdge, are fixed for every
 	 * call and are not taken from ScanOptions.
 	 */
-	public static EngineScanOptions getEngineScanOptions(ScanOptions msoptions) {
-		EngineScanOptions options = new EngineScanOptions(ScannerWrapper.ScannerType.valueOf(msoptions.scannerType.getValue()),
-				msoptions.scanLicenseNumber,
-				msoptions.scanIssueDate,
-				msoptions.scanRegion,
-				msoptions.scanLicenseSerial,
-				msoptions.scanLicenseType,
-				msoptions.findFace,
-				msoptions.tryColorTest,
-				msoptions.limitAngle,
-				msoptions.faceDataPath,
-				msoptions.eyeDataPath,
-				ScannerWrapper.ScannerFrameType.valueOf(msoptions.frameType.getValue()),
-				msoptions.numOfCardbox,
+	public static EngineScanOptions getEngineScanOptions(ScanOptions scanOptions) {
+		EngineScanOptions options = new EngineScanOptions(ScannerWrapper.ScannerType.valueOf(scanOptions.scannerType.getValue()),
+				scanOptions.scanLicenseNumber,
+				scanOptions.scanIssueDate,
+				scanOptions.scanRegion,
+				scanOptions.scanLicenseSerial,
+				scanOptions.scanLicenseType,
+				scanOptions.findFace,
+				scanOptions.tryColorTest,
+				scanOptions.limitAngle,
+				scanOptions.faceDataPath,
+				scanOptions.eyeDataPath,
+				ScannerWrapper.ScannerFrameType.valueOf(scanOptions.frameType.getValue()),
+				scanOptions.numOfCardbox,
 				false,
-				msoptions.findEdge,
+				scanOptions.findEdge,
 				true,
-				msoptions.doOCR,
-				msoptions.doSSA,
-				msoptions.autoMode,
-				msoptions.threshFD,
-				msoptions.onlySsa);
+				scanOptions.doOCR,
+				scanOptions.doSSA,
+				scanOptions.autoMode,
+				scanOptions.threshFD,
+				scanOptions.onlySsa);
 		return options;
 	}
 
 	private static NorsaniaOcrScanResult getWrappedScanResult(ScanOptions scanOptions, ScanResultWrapper srw){
-		com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.UNKNOWN;
+		NorsaniaOcrResultType detailType = NorsaniaOcrResultType.UNKNOWN;
 
 		CreditCardScanResult cciSR = null;
-		NorsaniaOcrCommonIDScanResult fcidSR = null;
+		NorsaniaOcrCommonIDScanResult idSR = null;
 		GiroScanResult gsSR = null;
 
 		ScanResult sr = getDetailScanResult(srw);
@@ -338,45 +338,45 @@ public class NorsaniaOcrScanner {
 					DriverLicenseScanResult dlsr = (DriverLicenseScanResult)sr;
 					// valueOf throws IllegalArgumentException when the engine's type has no
 					// NorsaniaOcrResultType with the same value.
-					detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.valueOf(dlsr.getType());
-					fcidSR = getIDDetailScanResult(dlsr);
+					detailType = NorsaniaOcrResultType.valueOf(dlsr.getType());
+					idSR = getIDDetailScanResult(dlsr);
 				} else if (sr instanceof ResidentRegistrationScanResult) {
 					ResidentRegistrationScanResult rrsr = (ResidentRegistrationScanResult)sr;
-					detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.valueOf(rrsr.getType());
-					fcidSR = getIDDetailScanResult(rrsr);
+					detailType = NorsaniaOcrResultType.valueOf(rrsr.getType());
+					idSR = getIDDetailScanResult(rrsr);
 				}  else if (sr instanceof AlienBackScanResult) {
 					AlienBackScanResult absr = (AlienBackScanResult)sr;
 					// Alien back results always report ALIEN_REGISTRATION rather than a type read
 					// from the result.
-					detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.ALIEN_REGISTRATION;
-					fcidSR = getIDDetailScanResult(absr);
+					detailType = NorsaniaOcrResultType.ALIEN_REGISTRATION;
+					idSR = getIDDetailScanResult(absr);
 				}  else if (sr instanceof PassportScanResult) {
 					PassportScanResult psr = (PassportScanResult) sr;
-					detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.valueOf(psr.getType());
-					fcidSR = getIDDetailScanResult(psr);
+					detailType = NorsaniaOcrResultType.valueOf(psr.getType());
+					idSR = getIDDetailScanResult(psr);
 				}  else if (sr instanceof CommonIDScanResult) {
 					CommonIDScanResult cisr = (CommonIDScanResult)sr;
-					detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.valueOf(cisr.getType());
-					fcidSR = getIDDetailScanResult(cisr);
+					detailType = NorsaniaOcrResultType.valueOf(cisr.getType());
+					idSR = getIDDetailScanResult(cisr);
 				}
 			}
 		} else if (srw.getScannerType() == ScannerWrapper.ScannerType.ID_ALIEN) {
 			if (sr != null) {
 				CommonIDScanResult cisr = (CommonIDScanResult)sr;
-				detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.valueOf(cisr.getType());
-				fcidSR = getIDDetailScanResult(cisr);
+				detailType = NorsaniaOcrResultType.valueOf(cisr.getType());
+				idSR = getIDDetailScanResult(cisr);
 			}
 		} else if (srw.getScannerType() == ScannerWrapper.ScannerType.ID_ALIEN_BACK) {
 			if (sr != null) {
 				AlienBackScanResult absr = (AlienBackScanResult)sr;
-				detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.ALIEN_REGISTRATION;
-				fcidSR = getIDDetailScanResult(absr);
+				detailType = NorsaniaOcrResultType.ALIEN_REGISTRATION;
+				idSR = getIDDetailScanResult(absr);
 			}
 		} else if (srw.getScannerType() == ScannerWrapper.ScannerType.PASSPORT) {
 			if (sr != null) {
 				PassportScanResult psr = (PassportScanResult) sr;
-				detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.valueOf(psr.getType());
-				fcidSR = getIDDetailScanResult(psr);
+				detailType = NorsaniaOcrResultType.valueOf(psr.getType());
+				idSR = getIDDetailScanResult(psr);
 			}
 		} else if (srw.getScannerType() == ScannerWrapper.ScannerType.GIRO) {
 			if (sr != null) {
@@ -384,19 +384,19 @@ public class NorsaniaOcrScanner {
 			}
 			// GIRO is set even when no detail was found. For the other scanner types a missing
 			// detail leaves UNKNOWN and a null ID result.
-			detailType = com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrResultType.GIRO;
+			detailType = NorsaniaOcrResultType.GIRO;
 		}
 
-		NorsaniaOcrScanResult fsr = new NorsaniaOcrScanResult(
+		NorsaniaOcrScanResult scanResult = new NorsaniaOcrScanResult(
 				srw.isComplete(),
-				com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrScannerResultCode.valueOf(srw.getResultCode().getValue()),
+				NorsaniaOcrScannerResultCode.valueOf(srw.getResultCode().getValue()),
 				srw.getKey(),
 				srw.getFrameIndex(),
-				com.norsania.mi.lib.engine.NorsaniaOcrScanner.NorsaniaOcrScannerType.valueOf(srw.getScannerType().getValue()),
+				NorsaniaOcrScannerType.valueOf(srw.getScannerType().getValue()),
 				detailType,
 				srw.isColor(),
 				cciSR,
-				fcidSR,
+				idSR,
 				gsSR,
 				srw.getRecogTime(),
 				scanOptions,
@@ -404,8 +404,8 @@ public class NorsaniaOcrScanner {
 				srw.getFrameScanResultList(),
 				srw.getSuccessTask(),
 				null);
-		fsr.updateAnalysisInfo();
-		return fsr;
+		scanResult.updateAnalysisInfo();
+		return scanResult;
 	}
 
 	/**
@@ -438,22 +438,22 @@ public class NorsaniaOcrScanner {
 	 * stay null for a plain CommonIDScanResult. The common fields are always copied.
 	 */
 	private static <C extends CommonIDScanResult> NorsaniaOcrCommonIDScanResult getIDDetailScanResult(C commonIDScanResult) {
-		NorsaniaOcrResidentRegistrationScanResult fcrrsr = null;
-		NorsaniaOcrDriverLicenseScanResult fcdlsr = null;
-		NorsaniaOcrPassportScanResult fcpsr = null;
+		NorsaniaOcrResidentRegistrationScanResult rrsr = null;
+		NorsaniaOcrDriverLicenseScanResult dlsr = null;
+		NorsaniaOcrPassportScanResult psr = null;
 		NorsaniaOcrAlienBackScanResult absr = null;
 		if (commonIDScanResult instanceof  ResidentRegistrationScanResult) {
-			fcrrsr = new NorsaniaOcrResidentRegistrationScanResult(
+			rrsr = new NorsaniaOcrResidentRegistrationScanResult(
 					((ResidentRegistrationScanResult) commonIDScanResult).getExpatriate()
 			);
 		} else if (commonIDScanResult instanceof DriverLicenseScanResult) {
-			fcdlsr = new NorsaniaOcrDriverLicenseScanResult(
+			dlsr = new NorsaniaOcrDriverLicenseScanResult(
 					((DriverLicenseScanResult) commonIDScanResult).getDriverType(),
 					((DriverLicenseScanResult) commonIDScanResult).getDriverNumber(),
 					((DriverLicenseScanResult) commonIDScanResult).getDriverSerial()
 			);
 		} else if (commonIDScanResult instanceof PassportScanResult) {
-			fcpsr = new NorsaniaOcrPassportScanResult(
+			psr = new NorsaniaOcrPassportScanResult(
 					((PassportScanResult) commonIDScanResult).getNameKor(),
 					((PassportScanResult) commonIDScanResult).getPassportNumber(),
 					((PassportScanResult) commonIDScanResult).getExpiryDate(),
@@ -477,7 +477,7 @@ public class NorsaniaOcrScanner {
 			);
 		}
 
-		NorsaniaOcrCommonIDScanResult fcidSR = new NorsaniaOcrCommonIDScanResult(
+		NorsaniaOcrCommonIDScanResult idSR = new NorsaniaOcrCommonIDScanResult(
 				commonIDScanResult.getName(),
 				commonIDScanResult.getIssuedDate(),
 				commonIDScanResult.getRegion(),
@@ -496,11 +496,11 @@ public class NorsaniaOcrScanner {
 				commonIDScanResult.getSpecularRatio(),
 				commonIDScanResult.getIdTruth(),
 				commonIDScanResult.getFd_confidence(),
-				fcrrsr,
-				fcdlsr,
-				fcpsr,
+				rrsr,
+				dlsr,
+				psr,
 				absr);
-		return fcidSR;
+		return idSR;
 	}
 
 
