@@ -204,8 +204,8 @@ public class CardScanTaskManager<T extends ScanTask, I extends InputDataWrapper>
             }
             if( !scanning && preprocessedData != null ) {
                 ScannerType scannerType = scanOpts.scannerType;
-                int scanWidth = scannerType == ScannerType.PASSPORT ? 858 : 960;
-                int scanHeight = 604;
+                int scanWidth = scannerType == ScannerType.PASSPORT ? CardScanner.GUIDE_FHD_PASSPORT_WIDTH : CardScanner.GUIDE_FHD_WIDTH;
+                int scanHeight = CardScanner.GUIDE_FHD_HEIGHT;
                 
                 List<ScanResultWrapper.FrameProcessingResult> fpr_list = scanResult.getFrameScanResultList();
                 EdgeCorners corners = null;
@@ -218,14 +218,14 @@ public class CardScanTaskManager<T extends ScanTask, I extends InputDataWrapper>
                 byte[] frameImage = null;
                 // The frame is 1080x1300 and is swapped to 1300x1080 when the preprocessed input
                 // is wider than tall. imageMasking picks its offsets from this same orientation.
-                int frameImageWidth = 1080, frameImageHeight = 1300;
+                int frameImageWidth = CardScanner.RESULT_FRAME_WIDTH, frameImageHeight = CardScanner.RESULT_FRAME_HEIGHT;
                 if( preprocessedData.getWidth() > preprocessedData.getHeight() ) {
                     // for Rotation
-                    frameImageWidth = 1300;
-                    frameImageHeight = 1080;
+                    frameImageWidth = CardScanner.RESULT_FRAME_HEIGHT;
+                    frameImageHeight = CardScanner.RESULT_FRAME_WIDTH;
                 }
                 if( corners != null ) {
-                    frameImage = CardScanner.getFrameImage( preprocessedData.getRgbBuffer(), preprocessedData.getWidth(), preprocessedData.getHeight(), corners, scanWidth, 604, frameImageWidth, frameImageHeight );
+                    frameImage = CardScanner.getFrameImage( preprocessedData.getRgbBuffer(), preprocessedData.getWidth(), preprocessedData.getHeight(), corners, scanWidth, scanHeight, frameImageWidth, frameImageHeight );
                 }
                 if( frameImage != null ) {
                     CommonIDScanResult cisr = (CommonIDScanResult)scanResult.getScanDetail();
@@ -346,7 +346,7 @@ public class CardScanTaskManager<T extends ScanTask, I extends InputDataWrapper>
 	private void imageMasking( byte[] image, int imgWidth, int imgHeight,
 			                   int X, int Y, int width, int height) {
         
-        int channels = 4;
+        int channels = CardScanner.RESULT_IMG_CHANNEL;
         if( imgWidth > imgHeight ) {
             X += 170;
             Y += 238;

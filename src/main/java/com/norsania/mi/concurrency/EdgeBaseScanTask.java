@@ -75,7 +75,7 @@ public class EdgeBaseScanTask extends ScanTask {
 				// BufferOverflowException if a source array is larger.
 				frameBuffer = ByteBuffer.allocateDirect(cardNv21BufSize);
 				// The RGB buffer takes four bytes per pixel, e.g. 960 x 604 gives 2,319,360 bytes.
-				frameRgbBuffer = ByteBuffer.allocateDirect(scanWidth*scanHeight*4);
+				frameRgbBuffer = ByteBuffer.allocateDirect(scanWidth*scanHeight*CardScanner.RESULT_IMG_CHANNEL);
 				List<EdgeCorners> cornersList = preprocessedData.getCornerList();
 
 
@@ -128,11 +128,11 @@ public class EdgeBaseScanTask extends ScanTask {
 			} else {
 				// Cropped cards are warped to a fixed size: 858 x 604 for passports, 960 x 604 for
 				// every other type.
-				scanWidth = scannerType == ScannerWrapper.ScannerType.PASSPORT ? 858 : 960;
-				scanHeight = 604;
+				scanWidth = scannerType == ScannerWrapper.ScannerType.PASSPORT ? CardScanner.GUIDE_FHD_PASSPORT_WIDTH : CardScanner.GUIDE_FHD_WIDTH;
+				scanHeight = CardScanner.GUIDE_FHD_HEIGHT;
 				cardNv21BufSize = EngineUtil.getNV21BufferSize(scanWidth,scanHeight);
 				frameBuffer = ByteBuffer.allocateDirect(cardNv21BufSize);
-				frameRgbBuffer = ByteBuffer.allocateDirect(scanWidth*scanHeight*4);
+				frameRgbBuffer = ByteBuffer.allocateDirect(scanWidth*scanHeight*CardScanner.RESULT_IMG_CHANNEL);
 				List<EdgeCorners> cornersList = preprocessedData.getCornerList();
 				boolean upsideDown = scanOpts.upsideDown;
 				byte[] frame = null;
@@ -300,7 +300,7 @@ public class EdgeBaseScanTask extends ScanTask {
 						// Buffers are reallocated at the preprocessed size, which differs from the
 						// fixed crop size used above.
 						frameBuffer = ByteBuffer.allocateDirect(cardNv21BufSize);
-						frameRgbBuffer = ByteBuffer.allocateDirect(scanWidth*scanHeight*4);
+						frameRgbBuffer = ByteBuffer.allocateDirect(scanWidth*scanHeight*CardScanner.RESULT_IMG_CHANNEL);
 
 						if (Thread.currentThread().isInterrupted()) {
 							// set the result code to aborted

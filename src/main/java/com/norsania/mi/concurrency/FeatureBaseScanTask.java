@@ -53,7 +53,7 @@ public class FeatureBaseScanTask extends ScanTask {
 			frameBuffer.clear(); // explicitly clear the previous buffer's position
 			frameBuffer.put(nv21Buffer);
 			
-			ByteBuffer frameBufferRgb = ByteBuffer.allocateDirect(width*height*4);
+			ByteBuffer frameBufferRgb = ByteBuffer.allocateDirect(width*height*CardScanner.RESULT_IMG_CHANNEL);
 			frameBufferRgb.clear();
 			frameBufferRgb.put(rgbBuffer);
 			

@@ -660,10 +660,10 @@ public final class OcrEngine {
             checkLibraryAvailability();
         } catch (ScannerInitExceptionWrapper e) {
             logger.error(e.getMessage());
-            return -1;
+            return ScannerResultCode.ERR_INIT_SCANNER.getValue();
         } catch (ScannerEngineVersionExceptionWrapper scannerEngineVersionExceptionWrapper) {
             logger.error(scannerEngineVersionExceptionWrapper.getMessage());
-            return -94;
+            return ScannerResultCode.ERR_MINIMUM_ENGINE_VERSION.getValue();
         }
 
         return GetFrameImage(preview, previewWidth, previewHeight, pixelFormat, border, cardBuf, cardWidth, cardHeight, frameWidth, frameHeight);

@@ -1,5 +1,6 @@
 package com.norsania.mi.engine.util;
 
+import com.norsania.mi.engine.CardScanner;
 import com.norsania.mi.engine.OcrConfig;
 
 public class EngineUtil {
@@ -29,7 +30,7 @@ public class EngineUtil {
 		
 		// 가이드 라인 (카드 비율 960 x 604)
 		final int g_w = Math.round(_prev_w / CARD_BOX_ROI_GUIDELINE_W_RATIO);
-		final int g_h = Math.round(g_w * 604/960);
+		final int g_h = Math.round(g_w * CardScanner.GUIDE_FHD_HEIGHT/CardScanner.GUIDE_FHD_WIDTH);
 		final int g_x = Math.round(_prev_w - g_w)/2;
 		final int g_y = Math.round(_prev_h - g_h)/2;
 		

@@ -1,5 +1,6 @@
 package com.norsania.mi.lib.util;
 
+import com.norsania.mi.engine.CardScanner;
 import com.norsania.mi.engine.ScannerWrapper;
 import com.norsania.mi.exception.ScannerEngineVersionExceptionWrapper;
 import com.norsania.mi.exception.ScannerInitExceptionWrapper;
@@ -169,25 +170,25 @@ public class ScanResultUtil {
         // Width and height must match the pixel layout of the raw buffer, at 4 bytes per pixel. A
         // 960x604 card is 2,319,360 bytes, an 858x604 passport is 2,072,928 bytes, and a 310x375
         // portrait is 465,000 bytes.
-        int width = 960; // card image width
-        int height = 604; // card image height
+        int width = CardScanner.RESULT_CARD_WIDTH;
+        int height = CardScanner.RESULT_CARD_HEIGHT;
 
         byte[] rgbaBuf = null;
         switch (type) {
             case PORTRAIT:
                 rgbaBuf = idsr.getPortrait();
-                width = 310; // portrait width
-                height = 375; // portrait height
+                width = CardScanner.RESULT_PORTRAIT_WIDTH;
+                height = CardScanner.RESULT_PORTRAIT_HEIGHT;
                 break;
             case MARKED_CARD:
                 rgbaBuf = idsr.getMarkedImage();
-                width = scannerType == NorsaniaOcrScanner.NorsaniaOcrScannerType.PASSPORT ? 858 : 960; // card image width
-                height = 604; // card image height
+                width = scannerType == NorsaniaOcrScanner.NorsaniaOcrScannerType.PASSPORT ? CardScanner.GUIDE_FHD_PASSPORT_WIDTH : CardScanner.RESULT_CARD_WIDTH;
+                height = CardScanner.RESULT_CARD_HEIGHT;
                 break;
             case UNMARKED_CARD:
                 rgbaBuf = idsr.getUnmarkedImage();
-                width = scannerType == NorsaniaOcrScanner.NorsaniaOcrScannerType.PASSPORT ? 858 : 960; // card image width
-                height = 604; // card image height
+                width = scannerType == NorsaniaOcrScanner.NorsaniaOcrScannerType.PASSPORT ? CardScanner.GUIDE_FHD_PASSPORT_WIDTH : CardScanner.RESULT_CARD_WIDTH;
+                height = CardScanner.RESULT_CARD_HEIGHT;
                 break;
             case MARKED_FRAME:
                 rgbaBuf = idsr.getMarkedFrame();
@@ -210,11 +211,11 @@ public class ScanResultUtil {
 
         try {
             if (imageFormat == ResultSaver.ImageFormat.JPG) {
-                // The 4 is bytes per pixel. Both encodings read the buffer as RGBA.
-                retBuf = Util.getBufferedJpgFromRGBA8888Buffer(width, height, 4, rgbaBuf);
+                // Both encodings read the buffer as RGBA.
+                retBuf = Util.getBufferedJpgFromRGBA8888Buffer(width, height, CardScanner.RESULT_IMG_CHANNEL, rgbaBuf);
             }
             else if (imageFormat == ResultSaver.ImageFormat.PNG) {
-                retBuf = Util.getBufferedPngFromRGBA8888Buffer(width, height, 4, rgbaBuf);
+                retBuf = Util.getBufferedPngFromRGBA8888Buffer(width, height, CardScanner.RESULT_IMG_CHANNEL, rgbaBuf);
             }
             else {
                 logger.error("Failed to save image file: unknown image format.");
@@ -269,24 +270,24 @@ public class ScanResultUtil {
 
         // These are the dimensions written to the log below. The file base name follows the
         // image type, so each type keeps its own file in the directory.
-        int width = 960; // card image width
-        int height = 604; // card image height
+        int width = CardScanner.RESULT_CARD_WIDTH;
+        int height = CardScanner.RESULT_CARD_HEIGHT;
         String filename = "save";
 
         switch (type) {
             case PORTRAIT:
-                width = 310; // portrait width
-                height = 375; // portrait height
+                width = CardScanner.RESULT_PORTRAIT_WIDTH;
+                height = CardScanner.RESULT_PORTRAIT_HEIGHT;
                 filename = "photo";
                 break;
             case MARKED_CARD:
-                width = scannerType == ScannerWrapper.ScannerType.PASSPORT ? 858 : 960; // card image width
-                height = 604; // card image height
+                width = scannerType == ScannerWrapper.ScannerType.PASSPORT ? CardScanner.GUIDE_FHD_PASSPORT_WIDTH : CardScanner.RESULT_CARD_WIDTH;
+                height = CardScanner.RESULT_CARD_HEIGHT;
                 filename = "marked_image";
                 break;
             case UNMARKED_CARD:
-                width = scannerType == ScannerWrapper.ScannerType.PASSPORT ? 858 : 960; // card image width
-                height = 604; // card image height
+                width = scannerType == ScannerWrapper.ScannerType.PASSPORT ? CardScanner.GUIDE_FHD_PASSPORT_WIDTH : CardScanner.RESULT_CARD_WIDTH;
+                height = CardScanner.RESULT_CARD_HEIGHT;
                 filename = "unmarked_image";
                 break;
             case MARKED_FRAME:
