@@ -35,8 +35,6 @@ public class EdgeBaseScanTask extends ScanTask {
 		super.call();
 		logger.debug(ScannerWrapper.DEBUG_SEQ_MARKER, "start edge based scanning, key: {}", key);
 
-		boolean extractFrame = ScannerWrapper.debugMode;
-		String extractDirName = "extracted_frame";
 		ScannerWrapper.ScannerType scannerType = scanOpts.scannerType; //scanner type
 		int scanWidth;
 		int scanHeight;
@@ -81,8 +79,7 @@ public class EdgeBaseScanTask extends ScanTask {
 
 				if (Thread.currentThread().isInterrupted()) {
 					// set the result code to aborted
-					ScannerWrapper.ScannerResultCode resultCode = ScannerWrapper.ScannerResultCode.ABORTED;
-					scanner.setResultCode(resultCode);
+					scanner.setResultCode(ScannerWrapper.ScannerResultCode.ABORTED);
 					scanResult = scanner.getScanResult();
 					
 				} else {
@@ -172,8 +169,7 @@ public class EdgeBaseScanTask extends ScanTask {
 						// to the next corner set.
 						if (croppedFrame == null) {
 							// the card could not be cropped
-							ScannerWrapper.ScannerResultCode resultCode = ScannerWrapper.ScannerResultCode.ERR_CANNOT_CROP_CARD;
-							scanner.setResultCode(resultCode);
+							scanner.setResultCode(ScannerWrapper.ScannerResultCode.ERR_CANNOT_CROP_CARD);
 							scanResult = scanner.getScanResult();
 						} else {
 
@@ -265,8 +261,7 @@ public class EdgeBaseScanTask extends ScanTask {
 					// ABORTED overwrites whatever code the last attempt left.
 					if (isInterrupted == true) {
 						// set the result code to aborted
-						ScannerWrapper.ScannerResultCode resultCode = ScannerWrapper.ScannerResultCode.ABORTED;
-						scanner.setResultCode(resultCode);
+						scanner.setResultCode(ScannerWrapper.ScannerResultCode.ABORTED);
 						scanResult = scanner.getScanResult();
 					}
 
@@ -304,8 +299,7 @@ public class EdgeBaseScanTask extends ScanTask {
 
 						if (Thread.currentThread().isInterrupted()) {
 							// set the result code to aborted
-							ScannerWrapper.ScannerResultCode resultCode = ScannerWrapper.ScannerResultCode.ABORTED;
-							scanner.setResultCode(resultCode);
+							scanner.setResultCode(ScannerWrapper.ScannerResultCode.ABORTED);
 							scanResult = scanner.getScanResult();
 
 						} else {

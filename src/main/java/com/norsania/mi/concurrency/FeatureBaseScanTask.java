@@ -30,8 +30,6 @@ public class FeatureBaseScanTask extends ScanTask {
 		super.call();
 		logger.debug(ScannerWrapper.DEBUG_SEQ_MARKER, "start feature based scanning, key: {}", key);
 		
-		boolean extractFrame = ScannerWrapper.debugMode;
-		String extractDirName = "extracted_frame";
 		
 		// Scanning is also skipped when the task is already marked interrupted, and the existing
 		// scanResult is returned.

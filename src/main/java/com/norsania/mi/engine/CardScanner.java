@@ -265,9 +265,7 @@ public class CardScanner {
         CardScanner scanner = new CardScanner(opts.scannerType, tessDirPath, opts, scanResultType);
 
         if (initEngine) {
-            long initST = System.currentTimeMillis();
             long initRet = scanner.initEngine(isCropped);
-            long initT = System.currentTimeMillis() - initST;
             // 0 is treated as a failed init alongside -1 (no directory) and -2 (missing data
             // files).
             if (initRet == 0 || initRet == -1 || initRet == -2) {
@@ -542,8 +540,6 @@ public class CardScanner {
             }
         }
 
-        boolean timecheck = ScannerWrapper.debugMode;
-
         int width = 0;
         int height = 0;
         byte[] frame = id.buffer;
@@ -561,8 +557,7 @@ public class CardScanner {
                 // The reader is chosen by the declared type, not by the content. Only the header
                 // is read, to get the dimensions.
                 if (iif == InputImageFormat.JPEG) {
-                    Iterator<ImageReader> imageReaders = ImageIO.getImageReaders(iis);
-                    imageReaders = ImageIO.getImageReadersBySuffix("jpg");
+                    Iterator<ImageReader> imageReaders = ImageIO.getImageReadersBySuffix("jpg");
 
                     ImageReader imageReader = imageReaders.next();
                     imageReader.setInput(iis, true, true);
@@ -571,8 +566,7 @@ public class CardScanner {
                     height = imageReader.getHeight(0);
                     imageReader.dispose();
                 } else if (iif == InputImageFormat.PNG){
-                    Iterator<ImageReader> imageReaders = ImageIO.getImageReaders(iis);
-                    imageReaders = ImageIO.getImageReadersBySuffix("png");
+                    Iterator<ImageReader> imageReaders = ImageIO.getImageReadersBySuffix("png");
 
                     ImageReader imageReader = imageReaders.next();
                     imageReader.setInput(iis, true, true);
@@ -845,8 +839,6 @@ public class CardScanner {
             }
         }
 
-        boolean timecheck = ScannerWrapper.debugMode;
-
         int width = 0;
         int height = 0;
 
@@ -860,8 +852,7 @@ public class CardScanner {
             try (InputStream is = new ByteArrayInputStream(frame);
                  ImageInputStream iis = ImageIO.createImageInputStream(is)) {
                 if (iif == InputImageFormat.JPEG) {
-                    Iterator<ImageReader> imageReaders = ImageIO.getImageReaders(iis);
-                    imageReaders = ImageIO.getImageReadersBySuffix("jpg");
+                    Iterator<ImageReader> imageReaders = ImageIO.getImageReadersBySuffix("jpg");
 
                     ImageReader imageReader = imageReaders.next();
                     imageReader.setInput(iis, true, true);
@@ -870,8 +861,7 @@ public class CardScanner {
                     height = imageReader.getHeight(0);
                     imageReader.dispose();
                 } else if (iif == InputImageFormat.PNG){
-                    Iterator<ImageReader> imageReaders = ImageIO.getImageReaders(iis);
-                    imageReaders = ImageIO.getImageReadersBySuffix("png");
+                    Iterator<ImageReader> imageReaders = ImageIO.getImageReadersBySuffix("png");
 
                     ImageReader imageReader = imageReaders.next();
                     imageReader.setInput(iis, true, true);
@@ -970,12 +960,10 @@ public class CardScanner {
      * @throws ScannerEngineVersionExceptionWrapper
      */
     public static ScanResultWrapper scanThread(String key, ArrayList<? extends InputDataWrapper> inputList, EngineScanOptions scanOpts, String tesseractDir, Class<? extends ScanResultWrapper> scanResultType) throws ScannerInitExceptionWrapper, ScannerRuntimeExceptionWrapper, ScannerEngineVersionExceptionWrapper {
-        CardScanTaskManager cswm = new CardScanTaskManager(key, inputList, scanOpts, tesseractDir, scanResultType);
-        cswm.startScan();
+        CardScanTaskManager taskManager = new CardScanTaskManager(key, inputList, scanOpts, tesseractDir, scanResultType);
+        taskManager.startScan();
 
-        ScanResultWrapper result = cswm.getScanResult();
-
-        return result;
+        return taskManager.getScanResult();
     }
 
     private void incIndexOfFrame() {
@@ -1692,15 +1680,12 @@ public class CardScanner {
         // The frame counter restarts for each engine init.
         this.indexOfFrame = 0;
         // The config gets a 10-byte heap buffer before init; destroyScanner clears it again.
-        ByteBuffer buf = ByteBuffer.allocate(10);
-        this.ocrConfig.frameBuffer = buf;
+        this.ocrConfig.frameBuffer = ByteBuffer.allocate(10);
 
         // The guide line must be stored in the config before OcrEngine.init reads it.
         this.ocrConfig = setGuideLine(this.ocrConfig, isCroppedFrame);
 
-        long initST = System.currentTimeMillis();
         this.handle = OcrEngine.init(this.tessDirPath, this.ocrConfig);
-        long initT = System.currentTimeMillis() - initST;
 
         return this.handle;
     }
@@ -1728,11 +1713,10 @@ public class CardScanner {
         for (int bi = 0; bi < borderBundleCnt; ++bi) {
             float[] chk_border = new float[borderLength];
             int startIdx = bi * borderLength;
-            int borderLen = borderLength;
             System.arraycopy(borders, startIdx, chk_border, 0, borderLength);
 
             boolean valid = true;
-            for (int i = 0 ; i < borderLen / 2 ; i += 2) {
+            for (int i = 0 ; i < borderLength / 2 ; i += 2) {
                 if (chk_border[i]       <    0  || chk_border[i]     >= width ) valid = false;
                 if (chk_border[i + 1]   <    0  || chk_border[i + 1] >= height) valid = false;
             }

@@ -5,7 +5,6 @@ import com.norsania.mi.data.result.BarcodeScanResult;
 import com.norsania.mi.data.result.CertificateOfIncomeResult;
 import com.norsania.mi.data.result.CommonIDScanResult;
 import com.norsania.mi.data.result.CreditCardScanResult;
-import com.norsania.mi.data.result.DocScanResult;
 import com.norsania.mi.data.result.DriverLicenseScanResult;
 import com.norsania.mi.data.result.GiroScanResult;
 import com.norsania.mi.data.result.HealthInsuranceResult;
@@ -83,7 +82,7 @@ public final class OcrEngine {
         String os = System.getProperty("os.name").toLowerCase();
         if (!os.contains("win") && !OcrEngine.isLoadedQjpeg) {
             try {
-                System.loadLibrary(String.format("%s", qjpegLibName));
+                System.loadLibrary(qjpegLibName);
                 OcrEngine.isLoadedQjpeg = true;
                 qjpegTest = true;
             } catch (UnsatisfiedLinkError e) {
@@ -96,7 +95,7 @@ public final class OcrEngine {
 
         if (!OcrEngine.isLoadedOcrEngine) {
             try {
-                System.loadLibrary(String.format("%s", ocrengineLibName));
+                System.loadLibrary(ocrengineLibName);
                 OcrEngine.isLoadedOcrEngine = true;
 
                 // The version getters are native, so they can only run after the engine library
@@ -518,9 +517,7 @@ public final class OcrEngine {
             hir.setBusinessEstablishmentName(dInfo.hiBizEstName);
             hir.setDateOfAcquisition(dInfo.hiDateOfAcq);
             hir.setDateOfDisqualification(dInfo.hiDateOfDsq);
-            DocScanResult dsr = null;
-            dsr = hir;
-            scanResult = dsr;
+            scanResult = hir;
         } else if (ScannerType.valueOf(dInfo.cardScannerType) == ScannerType.CERTIFICATE_OF_INCOME) {
             CertificateOfIncomeResult coir = new CertificateOfIncomeResult();
             coir.setName(Util.getString(dInfo.coiName));
@@ -534,15 +531,12 @@ public final class OcrEngine {
             // coiBizRegNo must be non-null here. An empty array yields an empty result array.
             String[] strArr = new String[dInfo.coiBizRegNo.length];
             for (int i = 0; i < dInfo.coiBizRegNo.length; i++) {
-                StringBuffer strbuf = dInfo.coiBizRegNo[i];
-                strArr[i] = Util.getString(strbuf);
+                strArr[i] = Util.getString(dInfo.coiBizRegNo[i]);
             }
             coir.setBusinessRegistrationNumber(strArr);
             coir.setAmountOfIncome(dInfo.coiAmountOfIncome);
             coir.setTotalIncomeTaxCalculation(dInfo.coiTotalIncomeTaxCalc);
-            DocScanResult dsr = null;
-            dsr = coir;
-            scanResult = dsr;
+            scanResult = coir;
         } else if (ScannerType.valueOf(dInfo.cardScannerType) == ScannerType.BARCODE) {
             String barcodeString = null;
             try {

@@ -304,13 +304,11 @@ public class Util {
 		  key=convertFileToByteArray(file);
  
 		if(key!=null) {
-			byte[]clear = null;
 			byte[] ret = null;
 			
 			try
 			{
-				clear = buffer;
-				ret = Util.encrypt(key, clear, false);
+				ret = Util.encrypt(key, buffer, false);
 			}
 			catch(Exception e)
 			{
