@@ -1513,7 +1513,7 @@ public class CardScanner {
      */
     public boolean reset() throws ScannerInitExceptionWrapper, ScannerEngineVersionExceptionWrapper {
         // Any positive native result counts as a successful reset.
-        return OcrEngine._resetScanner(this.handle, ocrConfig.scannerType) > 0;
+        return OcrEngine.reset(this.handle, ocrConfig.scannerType) > 0;
     }
 
     public DetectionInfo.ErrorCode getEngineErrorCode() {
@@ -1831,8 +1831,8 @@ public class CardScanner {
         return OcrEngine.writeRgbaBufferToJpgBuffer(inputBuffer, width, height, quality);
     }
 
-    public static byte[] writBufferToEncryptedBuffer(byte[] inputBuffer) throws ScannerInitExceptionWrapper, ScannerEngineVersionExceptionWrapper {
-        return OcrEngine.writBufferToEncryptedBuffer(inputBuffer);
+    public static byte[] writeBufferToEncryptedBuffer(byte[] inputBuffer) throws ScannerInitExceptionWrapper, ScannerEngineVersionExceptionWrapper {
+        return OcrEngine.writeBufferToEncryptedBuffer(inputBuffer);
     }
 
     public static String getKey() throws ScannerInitExceptionWrapper, ScannerEngineVersionExceptionWrapper {

@@ -684,7 +684,7 @@ public final class OcrEngine {
         stopScanTask(handle);
     }
 
-    protected static int _resetScanner(long handle, int type) throws ScannerInitExceptionWrapper, ScannerEngineVersionExceptionWrapper {
+    protected static int reset(long handle, int type) throws ScannerInitExceptionWrapper, ScannerEngineVersionExceptionWrapper {
         checkLibraryAvailability();
 
         return resetScanner(handle, type);
@@ -696,7 +696,7 @@ public final class OcrEngine {
         return writeRGBABufferToJpgBuffer(inputBuffer, width, height, quality);
     }
 
-    protected static byte[] writBufferToEncryptedBuffer(byte[] inputBuffer) throws ScannerInitExceptionWrapper, ScannerEngineVersionExceptionWrapper {
+    protected static byte[] writeBufferToEncryptedBuffer(byte[] inputBuffer) throws ScannerInitExceptionWrapper, ScannerEngineVersionExceptionWrapper {
         checkLibraryAvailability();
 
         return writeEncryptedBuffer(inputBuffer);

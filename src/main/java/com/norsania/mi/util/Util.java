@@ -63,7 +63,7 @@ public class Util {
          
     }
 	
-	public static class FloatDeserializer extends JsonSerializer<Float> {
+	public static class FloatSerializer extends JsonSerializer<Float> {
 	  	    @Override
 	  	    public void serialize(Float value, JsonGenerator gen, SerializerProvider serializers) throws IOException, JsonProcessingException {
 	  	        BigDecimal d = new BigDecimal(value.floatValue()).setScale(MAX_DECIMAL_PLACES, BigDecimal.ROUND_HALF_EVEN);

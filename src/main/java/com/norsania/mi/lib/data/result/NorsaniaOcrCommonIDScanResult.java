@@ -72,9 +72,9 @@ public class NorsaniaOcrCommonIDScanResult
 	long faceRecogTime = 0;
 	
 	/**
-	 * Serialized through Util.FloatDeserializer rather than Jackson's default float handling.
+	 * Serialized through Util.FloatSerializer rather than Jackson's default float handling.
 	 */
-	@JsonSerialize(using = Util.FloatDeserializer.class)
+	@JsonSerialize(using = Util.FloatSerializer.class)
 	float specularRatio = 0;
 	
 	NorsaniaOcrResidentRegistrationScanResult residentRegistration = null;

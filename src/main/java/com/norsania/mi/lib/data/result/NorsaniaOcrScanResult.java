@@ -215,12 +215,12 @@ public class NorsaniaOcrScanResult
             }
         }else if(resultCode == NorsaniaOcrScanner.NorsaniaOcrScannerResultCode.ERR_CANNOT_RECOG_CARD){
             if(preprocessedData != null){
-                List<EdgeCorners> EdgeCornersList;
-                EdgeCornersList = preprocessedData.getCornerList();
+                List<EdgeCorners> edgeCornersList;
+                edgeCornersList = preprocessedData.getCornerList();
                 int max_num = 3;
 
-                if(EdgeCornersList != null){
-                    max_num = Math.min(max_num, EdgeCornersList.size());
+                if(edgeCornersList != null){
+                    max_num = Math.min(max_num, edgeCornersList.size());
                     for(int i = 0; i < max_num; i ++){
                         // "_" is replaced by "" only when the list has at least one entry. An
                         // empty list keeps "_", while a list whose entries are all null or not
@@ -229,7 +229,7 @@ public class NorsaniaOcrScanResult
                             firstCorners = "";
                         }
 
-                        EdgeCorners eachEdge = EdgeCornersList.get(i);
+                        EdgeCorners eachEdge = edgeCornersList.get(i);
                         if(eachEdge != null){
                             float[] borders = eachEdge.getBorders();
                             if (borders != null && borders.length == 8) {
